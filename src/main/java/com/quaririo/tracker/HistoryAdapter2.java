@@ -1,0 +1,230 @@
+package com.quaririo.tracker;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+/**
+ * Same binding as HistoryAdapter, apart from the licence rows handled below.
+ */
+public class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.MyViewHolder> {
+
+    String mPlate_no = "";
+    Context mContext;
+
+    private OnItemClickListener listener;
+    private List<HistoryData> historyDataList;
+
+    public class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+        public TextView tv_no, tv_data_date, tv_speed, tv_fuel, tv_temp;
+        public TextView tv_license_no, tv_license_name;
+        public TextView lbl_license_no, lbl_license_name;
+        public RelativeLayout layout_license_no, layout_license_name;
+        public ImageView img_state, img_battery, img_driver_id_status;
+
+        public MyViewHolder(View view) {
+            super(view);
+            tv_no = (TextView) view.findViewById(R.id.tv_no);
+            tv_data_date = (TextView) view.findViewById(R.id.tv_data_date);
+            tv_speed = (TextView) view.findViewById(R.id.tv_speed);
+            tv_fuel = (TextView) view.findViewById(R.id.tv_fuel);
+            tv_temp = (TextView) view.findViewById(R.id.tv_his_temp);
+            img_state = (ImageView) view.findViewById(R.id.img_status);
+            img_battery = (ImageView) view.findViewById(R.id.img_battery);
+            img_driver_id_status = (ImageView) view.findViewById(R.id.img_driver_id_status);
+
+            layout_license_no  = view.findViewById(R.id.row_license_no);
+            lbl_license_no  = (TextView) view.findViewById(R.id.lbl_license);
+            tv_license_no = (TextView) view.findViewById(R.id.tv_license_no);
+
+            layout_license_name  = view.findViewById(R.id.row_license_name);
+            lbl_license_name  = (TextView) view.findViewById(R.id.lbl_license_name);
+            tv_license_name = (TextView) view.findViewById(R.id.tv_license_name);
+
+            view.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            // The position is read at tap time, so the item handed to the listener matches the row
+            // as currently laid out.
+            int position = getLayoutPosition();
+            if (listener != null) {
+                listener.onItemClick(historyDataList.get(position), position);
+            }
+
+        }
+    }
+
+    public interface OnItemClickListener {
+        void onItemClick(HistoryData item, int position);
+    }
+
+    public void setItemClickListener(OnItemClickListener listener) {
+        this.listener = listener;
+    }
+
+    public HistoryAdapter2(Context context, List<HistoryData> historyDataList, OnItemClickListener listener) {
+        this.mContext = context;
+        this.historyDataList = historyDataList;
+        this.listener = listener;
+    }
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.history_list_row, parent, false);
+        return new MyViewHolder(itemView);
+    }
+
+    @Override
+    public void onBindViewHolder(MyViewHolder holder, int position) {
+
+        HistoryData hisData = historyDataList.get(position);
+        holder.tv_no.setText(String.valueOf(hisData.getNo()));
+        holder.tv_data_date.setText(hisData.getData_date());
+
+        int img_state = BindImgState (hisData.getState(), hisData.getSpeed(), hisData.getHeading(), hisData.getGps_status(), hisData.getEngine_volt(), hisData.getExt_power());
+        holder.img_state.setImageResource(img_state);
+
+        // Only the exact string "0" shows the battery icon; any other value hides it with GONE.
+        if (hisData.getExt_power_status().equals("0"))
+            holder.img_battery.setVisibility(View.VISIBLE);
+        else
+            holder.img_battery.setVisibility(View.GONE);
+
+        // The ID card icon shows only for state "1" with a positive status: 1 gives the "on" card
+        // and any other positive value the "off" card.
+        if (hisData.getDriver_id_status() > 0 && hisData.getState().equals("1")) {
+            if (hisData.getDriver_id_status() == 1)
+                holder.img_driver_id_status.setImageResource(R.drawable.ic_id_card_on);
+            else
+                holder.img_driver_id_status.setImageResource(R.drawable.ic_id_card_off);
+
+            holder.img_driver_id_status.setVisibility(View.VISIBLE);
+        }
+        else {
+            holder.img_driver_id_status.setVisibility(View.INVISIBLE);
+        }
+
+        holder.tv_speed.setText(String.valueOf(hisData.getSpeed()));
+        holder.tv_fuel.setText(hisData.getFuel_left());
+        holder.tv_temp.setText(hisData.getTemp());
+
+        // Only an empty track3 hides the rows, so the text "null" is displayed. Row heights stay
+        // as set in the layout, so hidden rows still take up their space.
+        if (hisData.getTrack3().equals(""))
+        {
+            holder.layout_license_no.setVisibility(View.INVISIBLE);
+            holder.layout_license_name.setVisibility(View.INVISIBLE);
+        } else {
+            holder.layout_license_no.setVisibility(View.VISIBLE);
+            holder.layout_license_name.setVisibility(View.VISIBLE);
+            holder.tv_license_no.setText(hisData.getTrack3());
+            holder.tv_license_name.setText(hisData.getTrack1());
+
+        }
+
+        historyDataList.get(position).getGpsdata_id();
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return historyDataList.size();
+    }
+
+    public void clear() {
+        historyDataList.clear();
+        notifyDataSetChanged();
+    }
+
+    public void addAll(List<HistoryData> hisArrayList) {
+        historyDataList.addAll(hisArrayList);
+        notifyDataSetChanged();
+    }
+
+    /**
+     * A "V" GPS status overrides state and speed. Any drawable name that is not found resolves to
+     * id 0.
+     */
+    private int BindImgState (String state, int speed, int heading, String gps_status, double engine_volt, double ext_volt) {
+        int resourceId = 0;
+        String drawable_name = "";
+        String rotation = "";
+
+        if(gps_status.equals("V")) {
+            resourceId = R.drawable.gpsv;
+        }
+        else {
+            if (state.equals("1")) {
+                if (speed > 0) { // 1 = กำลังวิ่ง
+                    rotation = IconHeading(heading);
+                    drawable_name = "green_" + rotation;
+                    resourceId = mContext.getResources().getIdentifier("drawable/" + drawable_name, null, mContext.getPackageName());
+                }
+                else {  //2 = ติดเครื่องจอด
+                    // An engine voltage of -1, or an external voltage above the engine voltage,
+                    // selects yellow_n instead of acc_on.
+                    if (engine_volt == -1 || ext_volt > engine_volt)
+                        drawable_name = "yellow_n";
+                    else
+                        drawable_name = "acc_on";
+                    resourceId = mContext.getResources().getIdentifier("drawable/" + drawable_name, null, mContext.getPackageName());
+                }
+            }
+            else {
+                drawable_name = "red_park";
+                resourceId = mContext.getResources().getIdentifier("drawable/" + drawable_name, null, mContext.getPackageName());
+            }
+        }
+        return resourceId;
+    }
+
+    /**
+     * Eight 45° sectors. For example, 90 gives "e" and 300 gives "wn". Values outside 0..360 give
+     * "", which yields the name "green_".
+     */
+    private String IconHeading(int heading) {
+        String strHeading = "n";
+        double dHeading = heading;
+        if (dHeading >= 22.6 && dHeading <= 67.5) {
+            strHeading = "en";   //northeast
+        }
+        else if (dHeading >= 67.6 && dHeading <= 112.5) {
+            strHeading = "e";
+        }
+        else if (dHeading >= 112.6 && dHeading <= 157.5) {
+            strHeading = "es";
+        }
+        else if (dHeading >= 157.6 && dHeading <= 202.5) {
+            strHeading = "s";
+        }
+        else if (dHeading >= 202.6 && dHeading <= 247.5) {
+            strHeading = "ws";
+        }
+        else if (dHeading >= 247.6 && dHeading <= 292.5) {
+            strHeading = "w";
+        }
+        else if (dHeading >= 292.6 && dHeading <= 337.5) {
+            strHeading = "wn";
+        }
+        else if ((dHeading >= 337.6 && heading <= 360) || (heading >= 0 && dHeading <= 22.5)) {
+            strHeading = "n";
+        }
+        else {
+            strHeading = "";
+        }
+        return strHeading;
+    }
+
+}

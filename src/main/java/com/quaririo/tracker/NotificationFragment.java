@@ -1,0 +1,300 @@
+/*
+ * Shows a pull-to-refresh list of notification messages fetched from a server with the credentials
+ * in SessionStore. A NotificationTask posts the login and MainActivity.token to an endpoint off
+ * the UI thread and parses the JSON reply into the messages list that the adapter shows. Back on
+ * the UI thread it stops the refresh spinner and tells the adapter to redraw. Loads start when the
+ * view is created, on a pull-to-refresh, and when messageReceiver gets a broadcast. onCreate must
+ * run before onCreateView, because every load reads the session it builds.
+ */
+package com.quaririo.tracker;
+
+import model.NotificationMessage;
+import storage.SessionStore;
+import network.JsonHttpClient;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NotificationFragment extends Fragment {
+
+    private int pageNumber = 1;
+    private NotificationListener listener;
+    private RecyclerView recyclerView;
+    private SwipeRefreshLayout refreshLayout;
+    private NotificationAdapter adapter;
+    private SessionStore session;
+    /**
+     * Set only when a reply has a nonzero code, just before it is parsed.
+     */
+    private JSONObject lastResponse = null;
+    /**
+     * The adapter is given this same list instance, so parseMessages refills it in place rather
+     * than replacing it; a new list would not be seen by the adapter.
+     */
+    private List<NotificationMessage> messages = new ArrayList<NotificationMessage>();
+    BroadcastReceiver messageReceiver;
+
+    /**
+     * Turns the reply's messages array into NotificationMessage objects; a missing key or a wrong
+     * type throws JSONException to fetchNotifications.
+     */
+    private void parseMessages(JSONObject response) throws JSONException {
+        if (!isAdded()) {
+            return;
+        }
+        // Clearing comes before the null check, so a null reply leaves the list empty, while a
+        // detached fragment leaves it untouched.
+        messages.clear();
+
+        if (response == null) {
+            return;
+        }
+
+        JSONArray data = response.getJSONArray("messages");
+
+        // Order is kept: an array of three objects yields three messages in server order, each
+        // needing all five string keys.
+        for (int i = 0; i < data.length(); i++ ) {
+            JSONObject m = data.getJSONObject(i);
+
+            NotificationMessage message = new NotificationMessage();
+            message.setImei(m.getString("imei"));
+            message.setPlateNo(m.getString("plate_no"));
+            message.setMsg(m.getString("msg"));
+            message.setEventTime(m.getString("event_time"));
+            message.setSendTime(m.getString("send_time"));
+            messages.add(message);
+
+        }
+    }
+
+
+    public NotificationFragment() {
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    /**
+     * Builds a new task on each call, since an AsyncTask instance can execute only once.
+     */
+    void loadMessages() {
+        NotificationTask task = new NotificationTask(session.getLogin(), session.getPassword());
+        task.execute();
+    }
+    @Override
+    public void onResume() {
+        super.onResume();
+        MainActivity activity = (MainActivity) getActivity();
+        activity.setTitle(2131886267);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        O.a_2.b(getActivity()).c(messageReceiver, new IntentFilter("com.quaririo.tracker.MyFirebaseMessagingService.onMessageReceived"));
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        O.a_2.b(getActivity()).e(messageReceiver);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        // The host activity must implement NotificationListener; any other host makes attaching
+        // throw.
+        super.onAttach(context);
+        if (context instanceof NotificationFragment.NotificationListener) {
+            listener = (NotificationFragment.NotificationListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnListFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        session = new SessionStore(this.getContext());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(2131492920, container, false);
+
+        // Any broadcast delivered to this receiver reloads the list; the extra is only logged, and
+        // failures are printed rather than rethrown.
+        messageReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                try {
+                    String messageTitle;
+                    messageTitle = intent.getStringExtra("key");
+                    Log.d("BroadcastReceiver", messageTitle);
+                    loadMessages();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                loadMessages();
+            }
+        });
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        adapter = new NotificationAdapter(getActivity(), messages, new NotificationAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(NotificationMessage message) {
+
+            }
+        });
+
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                super.onChanged();
+            }
+        });
+
+        if (recyclerView != null) {
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setItemAnimator(new DefaultItemAnimator());
+            recyclerView.setAdapter(adapter);
+            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+        }
+
+        // With an empty stored login no first load is started; a pull or a broadcast can still
+        // start one.
+        if (!session.getLogin().equals("")) {
+            NotificationFragment.NotificationTask task = new NotificationFragment.NotificationTask(session.getLogin(), session.getPassword());
+            task.execute();
+        }
+
+        // The container's existing child views are removed before this view is returned.
+        ViewGroup root = (ViewGroup) container;
+        root.removeAllViews();
+
+        return view;
+    }
+
+    public interface NotificationListener {
+    }
+
+    /**
+     * Runs one fetch per instance: doInBackground fetches and parses, then onPostExecute updates
+     * the view.
+     */
+    public class NotificationTask extends AsyncTask<Void, Void, Integer> {
+
+        private String lastError = "";
+        private String endpoint = getResources().getString(2131886113) + "/mobile/android/notification";
+        private String login = getResources().getString(2131886115);
+        private String password;
+
+        /**
+         * Returns the reply's msg_count, or 0 when the code is 0, on a JSON error or on an
+         * interrupt. For example, code 1 with msg_count 5 returns 5 after the list is refilled.
+         * Code 0 only logs msg and leaves the list as it was.
+         */
+        protected Integer fetchNotifications(Void... tasks) {
+            try {
+                ContentValues data = new ContentValues();
+                data.put("login", login);
+                data.put("token", MainActivity.token);
+                Log.d("MessageTask login", data.get("login").toString());
+
+                JSONObject response = JsonHttpClient.request(endpoint, login, password, data);
+
+                Log.d("MessageTask", response.toString());
+
+                // Waits half a second before the code is read; an interrupt during the wait
+                // returns 0 with nothing parsed.
+                Thread.sleep(500);
+
+                if (response.getInt("code") == 0) {
+                    Log.d("MessageTask", response.getString("msg"));
+                    return 0;
+                }
+
+                lastResponse = response;
+                parseMessages(response);
+                return response.getInt("msg_count");
+            } catch (InterruptedException e) {
+                return 0;
+            } catch (JSONException e) {
+                e.printStackTrace();
+                return 0;
+            }
+        }
+
+        /**
+         * Always stops the spinner, but redraws only for a positive count while the fragment is
+         * attached, so a result of 0 leaves the visible rows as drawn.
+         */
+        protected void showResult(Integer result) {
+
+            refreshLayout.setRefreshing(false);
+            if (result > 0 && isAdded()) {
+
+                adapter.notifyDataSetChanged();
+            }
+        }
+
+        /**
+         * The passed login replaces the value the login field was given at construction.
+         */
+        NotificationTask(String l, String p) {
+            getResources().getString(2131886114);
+            login = l;
+            password = p;
+        }
+
+        @Override
+        protected Integer doInBackground(Void... params) {
+            return fetchNotifications(params);
+        }
+
+        @Override
+        protected void onPostExecute(Integer o) {
+            showResult(o);
+        }
+    }
+}
