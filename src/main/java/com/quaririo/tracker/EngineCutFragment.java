@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.quaririo.tracker.share.MySession;
-import com.quaririo.tracker.utility.RestClient2;
+import com.quaririo.tracker.utility.RestClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -121,7 +121,7 @@ public class EngineCutFragment extends Fragment {
         @Override
         protected JSONObject doInBackground(String... params) {
 
-            String url = "https://api.fleet-tracking.example/api/mobile/engine-cut/";
+            String url = getResources().getString(R.string.api_domain) + "/mobile/engine-cut/";
             JSONObject postParams = new JSONObject();
             // Starts empty, so a JSONException or an interrupt returns an object with no "message"
             // and onPostExecute falls into its catch.
@@ -134,7 +134,7 @@ public class EngineCutFragment extends Fragment {
                 else
                     postParams.put("state", "0");
 
-                jResp = RestClient2.post(url, mUsername, mPassword, postParams);
+                jResp = RestClient.post(url, mUsername, mPassword, postParams);
 
                 // Holds the background thread for 200 ms after the reply before the result is
                 // delivered.

@@ -212,6 +212,8 @@ public class HistoryListFragment extends Fragment {
             plot.setSpeed((short) data.getSpeed());
             plot.setHeading((short) data.getHeading());
             plot.setGps_status(data.getGps_status());
+            plot.setCar_status(data.getCar_status());
+            plot.setExt_power_status(data.getExt_power_status());
 
             plot.setEngine_volt((short) data.getEngine_volt());
             plot.setExt_power((short) data.getExt_power());

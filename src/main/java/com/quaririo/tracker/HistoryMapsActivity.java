@@ -1,8 +1,5 @@
 package com.quaririo.tracker;
 
-import N0.h_2;
-import N0.k_2;
-
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,19 +18,24 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import model.GpsData;
+public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyCallback {
 
-public class HistoryMapsActivity extends FragmentActivity implements L0.e_2 {
-
-    private L0.c_2 map;
+    private GoogleMap map;
 
     private double lat;
 
@@ -66,13 +68,13 @@ public class HistoryMapsActivity extends FragmentActivity implements L0.e_2 {
 
         Context context;
 
-        N0.g_2 marker;
+        Marker marker;
 
         HistoryMapsActivity.MarkerInfoAdapter info;
 
         public GeocodeTask (Context context,
                             HistoryMapsActivity.MarkerInfoAdapter adapter,
-                            N0.g_2 marker) {
+                            Marker marker) {
             this.context = context;
             this.info = adapter;
             this.marker = marker;
@@ -135,25 +137,25 @@ public class HistoryMapsActivity extends FragmentActivity implements L0.e_2 {
 
             info.setExtraText(address);
 
-            map.i(info);
+            map.setInfoWindowAdapter(info);
 
-            marker.d();
+            marker.showInfoWindow();
         }
 
     }
 
-    class MarkerInfoAdapter implements L0.c_2.a_2 {
+    class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
 
-        GpsData info;
+        HistoryDataMap info;
 
-        N0.g_2 marker;
+        Marker marker;
 
         View infoView;
 
         String extraText = "";
 
-        public MarkerInfoAdapter (N0.g_2 marker,
-                                  GpsData object) {
+        public MarkerInfoAdapter (Marker marker,
+                                  HistoryDataMap object) {
 
             info = object;
 
@@ -167,7 +169,7 @@ public class HistoryMapsActivity extends FragmentActivity implements L0.e_2 {
                         this,
                         this.marker);
 
-                task.execute(marker.a());
+                task.execute(marker.getPosition());
 
             } catch (Exception ex) {
 
@@ -185,14 +187,14 @@ public class HistoryMapsActivity extends FragmentActivity implements L0.e_2 {
         }
 
         @Override
-        public View b(N0.g_2 marker) {
+        public View getInfoWindow(Marker marker) {
 
             return null;
 
         }
 
         @Override
-        public View a(N0.g_2 marker) {
+        public View getInfoContents(Marker marker) {
 
             /**
              * Fill in the info window fields
@@ -222,15 +224,15 @@ public class HistoryMapsActivity extends FragmentActivity implements L0.e_2 {
 
             plateText.setText(": " + plateNo);
 
-            labelText.setText(": " + info.getLabel());
+            labelText.setText(": " + info.getData_date());
 
             locationText.setText(": " + info.getLat() + ", " + info.getLng());
 
-            ioText.setText(": " + info.getIgnition());
+            ioText.setText(": " + info.getSpeed());
 
-            otherText1.setText(": " + info.getFirstDetail());
+            otherText1.setText(": " + info.getCar_status());
 
-            otherText2.setText(": " + info.getSecondDetail());
+            otherText2.setText(": " + info.getExt_power_status());
 
             addressText.setText(this.extraText);
 
@@ -383,16 +385,16 @@ public class HistoryMapsActivity extends FragmentActivity implements L0.e_2 {
         return direction;
     }
 
-    private boolean onMarkerClick(final N0.g_2 marker) {
+    private boolean onMarkerClick(final Marker marker) {
 
-        GpsData s = (GpsData) markerData.get(marker);
+        HistoryDataMap s = (HistoryDataMap) markerData.get(marker);
 
         this.selectedInfo = new HistoryMapsActivity.MarkerInfoAdapter(marker,
                 s);
 
-        map.i(selectedInfo);
+        map.setInfoWindowAdapter(selectedInfo);
 
-        marker.d();
+        marker.showInfoWindow();
 
         return false;
     }
@@ -403,7 +405,7 @@ public class HistoryMapsActivity extends FragmentActivity implements L0.e_2 {
 
         builder.setTitle("Select Map Type");
 
-        int map_type = map.e() - 1;
+        int map_type = map.getMapType() - 1;
 
         builder.setSingleChoiceItems(MAP_TYPE_NAMES,
                 map_type,
@@ -420,7 +422,7 @@ public class HistoryMapsActivity extends FragmentActivity implements L0.e_2 {
                                  * Road Map
                                  */
 
-                                map.j(1);
+                                map.setMapType(1);
 
                                 break;
 
@@ -430,7 +432,7 @@ public class HistoryMapsActivity extends FragmentActivity implements L0.e_2 {
                                  * Satellite
                                  */
 
-                                map.j(2);
+                                map.setMapType(2);
 
                                 break;
 
@@ -440,7 +442,7 @@ public class HistoryMapsActivity extends FragmentActivity implements L0.e_2 {
                                  * Terrain
                                  */
 
-                                map.j(3);
+                                map.setMapType(3);
 
                                 break;
 
@@ -450,13 +452,13 @@ public class HistoryMapsActivity extends FragmentActivity implements L0.e_2 {
                                  * Hybrid
                                  */
 
-                                map.j(4);
+                                map.setMapType(4);
 
                                 break;
 
                             default:
 
-                                map.j(1);
+                                map.setMapType(1);
 
                                 break;
                         }
@@ -479,7 +481,7 @@ public class HistoryMapsActivity extends FragmentActivity implements L0.e_2 {
      */
 
     @Override
-    public void d(L0.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
 
         this.map = googleMap;
 
@@ -505,40 +507,40 @@ public class HistoryMapsActivity extends FragmentActivity implements L0.e_2 {
          * Enable the map UI settings
          */
 
-        map.g().a(true);
+        map.getUiSettings().setCompassEnabled(true);
 
-        map.g().d(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
 
-        map.g().e(true);
+        map.getUiSettings().setZoomGesturesEnabled(true);
 
-        map.g().b(true);
+        map.getUiSettings().setMapToolbarEnabled(true);
 
-        map.g().c(true);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
 
         /**
          * Clear all points
          */
 
-        map.d();
+        map.clear();
 
         intent = getIntent();
 
-        trackingData = new ArrayList<GpsData>();
+        trackingData = new ArrayList<HistoryDataMap>();
 
-        trackingData = (ArrayList<GpsData>) intent.getSerializableExtra("data");
+        trackingData = (ArrayList<HistoryDataMap>) intent.getSerializableExtra("data");
 
         showHistory();
     }
 
     protected void showHistory() {
 
-        map.d();
+        map.clear();
 
         markerData = new HashMap<>();
 
-        k_2 options = new k_2();
+        PolylineOptions options = new PolylineOptions();
 
-        N0.g_2 c = null;
+        Marker c = null;
 
         List<LatLng> latlngData = new ArrayList();
 
@@ -560,28 +562,28 @@ public class HistoryMapsActivity extends FragmentActivity implements L0.e_2 {
 
         for (int i = 0; i < trackingData.size(); i++) {
 
-            gpsData_id = ((GpsData) trackingData.get(i)).getGpsDataId();
+            gpsData_id = ((HistoryDataMap) trackingData.get(i)).getGpsdata_id();
 
-            String cur_gpsTime = ((GpsData) trackingData.get(i)).getLabel();
+            String cur_gpsTime = ((HistoryDataMap) trackingData.get(i)).getData_date();
 
-            ignition = ((GpsData) trackingData.get(i)).getIgnition();
+            ignition = ((HistoryDataMap) trackingData.get(i)).getSpeed();
 
-            gpsType = ((GpsData) trackingData.get(i)).getGpsType();
+            gpsType = ((HistoryDataMap) trackingData.get(i)).getState();
 
-            heading = ((GpsData) trackingData.get(i)).getHeading();
+            heading = ((HistoryDataMap) trackingData.get(i)).getHeading();
 
-            gpsValid = ((GpsData) trackingData.get(i)).getGpsValid();
+            gpsValid = ((HistoryDataMap) trackingData.get(i)).getGps_status();
 
-            lat = ((GpsData) trackingData.get(i)).getLat();
+            lat = (double) ((HistoryDataMap) trackingData.get(i)).getLat();
 
-            lng = ((GpsData) trackingData.get(i)).getLng();
+            lng = (double) ((HistoryDataMap) trackingData.get(i)).getLng();
 
             int icon_id = getMarkerIconId(gpsType,
                     ignition,
                     heading,
                     gpsValid,
-                    ((GpsData) trackingData.get(i)).getAccThreshold(),
-                    ((GpsData)trackingData.get(i)).getVoltage());
+                    ((HistoryDataMap) trackingData.get(i)).getEngine_volt(),
+                    ((HistoryDataMap)trackingData.get(i)).getExt_power());
 
             /**
              * Add marker
@@ -598,12 +600,12 @@ public class HistoryMapsActivity extends FragmentActivity implements L0.e_2 {
 
             Bitmap marker_bitmap = Bitmap.createScaledBitmap(b,60,60,false);
 
-            c = map.a(new h_2()
-                    .y(latlng)
-                    .z(position_str)
-                    .u(N0.c_2.a(marker_bitmap)));
+            c = map.addMarker(new MarkerOptions()
+                    .position(latlng)
+                    .title(position_str)
+                    .icon(BitmapDescriptorFactory.fromBitmap(marker_bitmap)));
 
-            markerData.put(c, ((GpsData) trackingData.get(i)));
+            markerData.put(c, ((HistoryDataMap) trackingData.get(i)));
 
             /**
              * Add polyline points
@@ -615,7 +617,7 @@ public class HistoryMapsActivity extends FragmentActivity implements L0.e_2 {
              * Set on click action
              */
 
-            map.l((N0.g_2 marker) -> {
+            map.setOnMarkerClickListener((Marker marker) -> {
 
                 return onMarkerClick(marker);
 
@@ -627,18 +629,18 @@ public class HistoryMapsActivity extends FragmentActivity implements L0.e_2 {
                  * Select Current Marker
                  */
 
-                GpsData s = (GpsData) markerData.get(c);
+                HistoryDataMap s = (HistoryDataMap) markerData.get(c);
 
                 this.selectedInfo = new HistoryMapsActivity.MarkerInfoAdapter(c,
                         s);
 
-                map.i(selectedInfo);
+                map.setInfoWindowAdapter(selectedInfo);
 
                 /**
                  * Select marker
                  */
 
-                c.d();
+                c.showInfoWindow();
 
             }
 
@@ -648,27 +650,27 @@ public class HistoryMapsActivity extends FragmentActivity implements L0.e_2 {
          * Add poly line
          */
 
-        options.d(latlngData);
+        options.addAll(latlngData);
 
         /**
          * Polyline properties
          */
 
-        options.x(20).y(5);
+        options.width(20).zIndex(5);
 
         /**
          * Polyline color
          */
 
-        options.e(Color.rgb(0,
+        options.color(Color.rgb(0,
                 0,
                 250));
 
-        map.b(options);
+        map.addPolyline(options);
 
         float scaleSize = 12.0f;
 
-        map.c(L0.b_2.c(scaleSize));
+        map.moveCamera(CameraUpdateFactory.zoomTo(scaleSize));
 
         /**
          * Center on the position passed in the intent
@@ -676,7 +678,7 @@ public class HistoryMapsActivity extends FragmentActivity implements L0.e_2 {
 
         latlng = new LatLng(this.lat,this.lng);
 
-        map.h(L0.b_2.a(latlng));
+        map.animateCamera(CameraUpdateFactory.newLatLng(latlng));
 
     }
 
@@ -686,7 +688,7 @@ public class HistoryMapsActivity extends FragmentActivity implements L0.e_2 {
 
         setContentView(R.layout.history_maps_activity_layout);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) V().g0(R.id.history_tracking_map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.history_tracking_map);
 
         mapFragment.getMapAsync(this);
 

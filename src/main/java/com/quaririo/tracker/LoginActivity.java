@@ -35,8 +35,8 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.JsonHttpClient;
-import session.SessionStore;
+import com.quaririo.tracker.share.MySession;
+import com.quaririo.tracker.utility.RestClient;
 
 /**
  * A login screen that offers login via username/password.
@@ -403,7 +403,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
         UserLoginTask(String username,
                       String password) {
 
-            this.loginUrl = getResources().getString(R.string.api_base_url) + "/mobile-login";
+            this.loginUrl = getResources().getString(R.string.api_domain) + "/mobile-login";
 
             this.username = username;
 
@@ -428,7 +428,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
 
                 json.put("password", password);
 
-                JSONObject jsObj = JsonHttpClient.post(loginUrl,
+                JSONObject jsObj = RestClient.post(loginUrl,
                         this.username,
                         this.password,
                         json);
@@ -527,7 +527,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
                       JSONObject alertOptions,
                       JSONObject featureOptions) {
 
-            this.tokenUrl = getResources().getString(R.string.api_base_url) + "/mobile/android/token-add";
+            this.tokenUrl = getResources().getString(R.string.api_domain) + "/mobile/android/token-add";
 
             this.username = username;
 
@@ -554,7 +554,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
 
                 json.put("login", username);
 
-                json.put("reg_id", MainActivity.regId);
+                json.put("reg_id", MainActivity.FCM_TOKEN);
 
                 json.put("service_type", "FCM");
 
@@ -564,7 +564,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
 
                 json.put("device_name", MainActivity.deviceName);
 
-                JSONObject jsObj = JsonHttpClient.post(tokenUrl,
+                JSONObject jsObj = RestClient.post(tokenUrl,
                         this.username,
                         this.password,
                         json);
@@ -611,13 +611,13 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
                  * Store session
                  */
 
-                SessionStore session = new SessionStore(getApplicationContext());
+                MySession session = new MySession(getApplicationContext());
 
                 session.setUsername(this.username);
 
                 session.setPassword(this.password);
 
-                session.setAlertOptions(this.alertOptions);
+                session.setPreference(this.alertOptions);
 
                 if (this.featureOptions != null) {
 
@@ -648,12 +648,12 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
 
                         if (enableEngineStr.equals("1")) {
 
-                            session.setEngineCutEnabled(true);
+                            session.set_enable_engine_cut(true);
 
                         }
                         else {
 
-                            session.setEngineCutEnabled(false);
+                            session.set_enable_engine_cut(false);
 
                         }
 
@@ -682,7 +682,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
 
                         session.setPassengerEnabled(false);
 
-                        session.setEngineCutEnabled(false);
+                        session.set_enable_engine_cut(false);
 
                         session.setAttendanceEnabled(false);
 
@@ -699,7 +699,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
 
                     session.setPassengerEnabled(false);
 
-                    session.setEngineCutEnabled(false);
+                    session.set_enable_engine_cut(false);
 
                     session.setAttendanceEnabled(false);
 

@@ -3,12 +3,19 @@ package com.quaririo.tracker;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.quaririo.tracker.share.MySession;
+import com.quaririo.tracker.utility.RestClient;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
-    O.a_2 broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     /**
      * Called when message is received.
@@ -20,31 +27,31 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         Log.d("MyFirebaseMsgService",
-                "From: " + remoteMessage.e());
+                "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
 
-        if (remoteMessage.d().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
 
             Log.d("MyFirebaseMsgService",
-                    "Message data payload: " + remoteMessage.d());
+                    "Message data payload: " + remoteMessage.getData());
 
         }
 
         // Check if message contains a notification payload.
 
-        if (remoteMessage.g() != null) {
+        if (remoteMessage.getNotification() != null) {
 
             Log.d("MyFirebaseMsgService",
-                    "Message Notification Body: " + remoteMessage.g().a());
+                    "Message Notification Body: " + remoteMessage.getNotification().getBody());
 
-            broadcastManager = O.a_2.b(getBaseContext());
+            broadcastManager = LocalBroadcastManager.getInstance(getBaseContext());
 
             Intent intent=new Intent("com.quaririo.tracker.MyFirebaseMessagingService.onMessageReceived");
 
             intent.putExtra("key","PushNotification");
 
-            broadcastManager.d(intent);
+            broadcastManager.sendBroadcast(intent);
 
         }
 
@@ -55,7 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     
     @Override
-    public void t(String token) {
+    public void onNewToken(String token) {
         Log.d("MyFirebaseMsgService",
                 "Refreshed token: " + token);
 
@@ -64,13 +71,38 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Hook for sending the token to the app server; currently does nothing.
+     * Keeps MainActivity.FCM_TOKEN current and sends the token to the app server (token-add, as
+     * LoginActivity does) for the stored session; without one, the next login sends it.
      *
      * @param token The new token.
      */
 
     private void sendRegistrationToServer(String token) {
 
+        MainActivity.FCM_TOKEN = token;
+
+        MySession session = new MySession(getApplicationContext());
+
+        if (session.getPassword().equals("")) {
+            return;
+        }
+
+        try {
+            JSONObject json = new JSONObject();
+            json.put("login", session.getUsername());
+            json.put("reg_id", token);
+            json.put("service_type", "FCM");
+            json.put("app_version", MainActivity.appVersion);
+            json.put("device_id", MainActivity.deviceId);
+            json.put("device_name", MainActivity.deviceName);
+
+            JSONObject jsObj = RestClient.post(getString(R.string.api_domain) + "/mobile/android/token-add",
+                    session.getUsername(), session.getPassword(), json);
+
+            Log.d("MyFirebaseMsgService", "token-add: " + jsObj);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
 }

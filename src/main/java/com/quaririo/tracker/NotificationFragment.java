@@ -1,6 +1,6 @@
 /*
  * Shows a pull-to-refresh list of notification messages fetched from a server with the credentials
- * in SessionStore. A NotificationTask posts the login and MainActivity.token to an endpoint off
+ * in MySession. A NotificationTask posts the login and MainActivity.FCM_TOKEN to an endpoint off
  * the UI thread and parses the JSON reply into the messages list that the adapter shows. Back on
  * the UI thread it stops the refresh spinner and tells the adapter to redraw. Loads start when the
  * view is created, on a pull-to-refresh, and when messageReceiver gets a broadcast. onCreate must
@@ -9,8 +9,8 @@
 package com.quaririo.tracker;
 
 import model.NotificationMessage;
-import storage.SessionStore;
-import network.JsonHttpClient;
+import com.quaririo.tracker.share.MySession;
+import com.quaririo.tracker.utility.RestClient;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -45,7 +46,7 @@ public class NotificationFragment extends Fragment {
     private RecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
     private NotificationAdapter adapter;
-    private SessionStore session;
+    private MySession session;
     /**
      * Set only when a reply has a nonzero code, just before it is parsed.
      */
@@ -104,7 +105,7 @@ public class NotificationFragment extends Fragment {
      * Builds a new task on each call, since an AsyncTask instance can execute only once.
      */
     void loadMessages() {
-        NotificationTask task = new NotificationTask(session.getLogin(), session.getPassword());
+        NotificationTask task = new NotificationTask(session.getUsername(), session.getPassword());
         task.execute();
     }
     @Override
@@ -117,13 +118,13 @@ public class NotificationFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        O.a_2.b(getActivity()).c(messageReceiver, new IntentFilter("com.quaririo.tracker.MyFirebaseMessagingService.onMessageReceived"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter("com.quaririo.tracker.MyFirebaseMessagingService.onMessageReceived"));
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        O.a_2.b(getActivity()).e(messageReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
     }
 
     @Override
@@ -147,7 +148,7 @@ public class NotificationFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        session = new SessionStore(this.getContext());
+        session = new MySession(this.getContext());
     }
 
     @Override
@@ -203,8 +204,8 @@ public class NotificationFragment extends Fragment {
 
         // With an empty stored login no first load is started; a pull or a broadcast can still
         // start one.
-        if (!session.getLogin().equals("")) {
-            NotificationFragment.NotificationTask task = new NotificationFragment.NotificationTask(session.getLogin(), session.getPassword());
+        if (!session.getUsername().equals("")) {
+            NotificationFragment.NotificationTask task = new NotificationFragment.NotificationTask(session.getUsername(), session.getPassword());
             task.execute();
         }
 
@@ -238,10 +239,10 @@ public class NotificationFragment extends Fragment {
             try {
                 ContentValues data = new ContentValues();
                 data.put("login", login);
-                data.put("token", MainActivity.token);
+                data.put("token", MainActivity.FCM_TOKEN);
                 Log.d("MessageTask login", data.get("login").toString());
 
-                JSONObject response = JsonHttpClient.request(endpoint, login, password, data);
+                JSONObject response = RestClient.get(endpoint, login, password, data);
 
                 Log.d("MessageTask", response.toString());
 

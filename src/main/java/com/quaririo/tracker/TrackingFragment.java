@@ -32,7 +32,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.quaririo.tracker.dummy.DummyContent;
 import com.quaririo.tracker.share.MySession;
-import com.quaririo.tracker.utility.RestClient2;
+import com.quaririo.tracker.utility.RestClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -232,7 +232,7 @@ public class TrackingFragment extends Fragment {
                 args.put("kw", mKeyword);
                 // The session login travels both as credentials and as the login argument, beside
                 // the keyword.
-                json = RestClient2.get(mURL, mUsername, mPassword, args);
+                json = RestClient.get(mURL, mUsername, mPassword, args);
 
                 Log.d("TrackingTask", String.valueOf(json));
                 if (json != null) {

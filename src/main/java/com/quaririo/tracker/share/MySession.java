@@ -57,6 +57,16 @@ public class MySession {
         return mPrefs.getBoolean("enable_engine_cut", false);
     }
 
+    public void setPassengerEnabled(boolean enable) {
+        mEditor.putBoolean("enable_passenger", enable);
+        mEditor.commit();
+    }
+
+    public void setAttendanceEnabled(boolean enable) {
+        mEditor.putBoolean("enable_attendance", enable);
+        mEditor.commit();
+    }
+
     public void setUsername(String newusername) {
         mEditor.putString("username", newusername);
         mEditor.commit();
@@ -88,7 +98,7 @@ public class MySession {
             mEditor.putBoolean(PREF_NOTIFICATION_INPUT2, jsonObject.getString("input2_on_alert").equals("1"));
             mEditor.putBoolean(PREF_NOTIFICATION_POWER, jsonObject.getString("power_on_alert").equals("1"));
             mEditor.putBoolean(PREF_NOTIFICATION_GPS_ANTENNA_CONNECT, jsonObject.getString("gps_antenna_connect_alert").equals("1"));
-            mEditor.putBoolean(PREF_NOTIFICATION_GPS_ANTENNA_DISCONNECT, jsonObject.getString("gps_antenna_connect_alert").equals("1"));
+            mEditor.putBoolean(PREF_NOTIFICATION_GPS_ANTENNA_DISCONNECT, jsonObject.getString("gps_antenna_disconnect_alert").equals("1"));
 
             mEditor.commit();
         } catch (JSONException e) {

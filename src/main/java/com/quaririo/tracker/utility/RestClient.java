@@ -114,7 +114,7 @@ public class RestClient {
             connection.setDoOutput(true);
 
             String userpass = username + ":" + password;
-            String basicAuth = "Basic " + Base64.encodeToString(userpass.getBytes(), Base64.DEFAULT);
+            String basicAuth = "Basic " + Base64.encodeToString(userpass.getBytes(), Base64.NO_WRAP);
 
             connection.setRequestProperty("Authorization", basicAuth);
 
@@ -196,7 +196,7 @@ public class RestClient {
             connection.setRequestMethod("GET");
 
             String userpass = username + ":" + password;
-            String basicAuth = "Basic " + Base64.encodeToString(userpass.getBytes(),Base64.DEFAULT);
+            String basicAuth = "Basic " + Base64.encodeToString(userpass.getBytes(), Base64.NO_WRAP);
             connection.setRequestProperty ("Authorization", basicAuth);
 
             code = connection.getResponseCode();
