@@ -1,0 +1,37 @@
+package com.quaririo.tracker;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.TrackingServer;
+
+/** Test helpers: the stub server the app talks to, a signed-in session, and waiting for async work. */
+final class AppTestSupport {
+
+    static TrackingServer server;
+
+    static synchronized TrackingServer server() throws Exception {
+        if (server == null) {
+            server = TrackingServer.start(8099, "stubs/tracker-data.txt");
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, while AsyncTasks work in the background. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private AppTestSupport() {
+    }
+}
