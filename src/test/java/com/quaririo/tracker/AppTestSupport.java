@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URL;
+
 
 import java.util.function.BooleanSupplier;
 
@@ -17,7 +21,8 @@ final class AppTestSupport {
 
     static synchronized TrackingServer server() throws Exception {
         if (server == null) {
-            server = TrackingServer.start(8099, "stubs/tracker-data.txt");
+            URL api = new URL(RuntimeEnvironment.getApplication().getString(R.string.api_domain));
+            server = TrackingServer.start(api.getPort(), "stubs/tracker-data.txt");
         }
         return server;
     }

@@ -1,21 +1,27 @@
 package com.quaririo.tracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 
-import org.junit.BeforeClass;
+import com.quaririo.tracker.share.MySession;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    @Before
+    public void startServer() throws Exception {
         AppTestSupport.server();
     }
 
@@ -24,5 +30,37 @@ public class LoginJobTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void loginAddsTokenStoresSessionAndOpensMain() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.email)).setText("demo");
+        ((EditText) login.findViewById(R.id.password)).setText("demo1234");
+        login.findViewById(R.id.login_sign_in_button).performClick();
+
+        AppTestSupport.waitFor(login::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AppTestSupport.server().tokens("demo").contains(MainActivity.FCM_TOKEN));
+        MySession session = new MySession(login);
+        assertEquals("demo", session.getUsername());
+        assertTrue(session.get_enable_engine_cut());
+        assertTrue(session.getAlertOption("PREF_NOTIFICATION_ABNORMAL_GPS"));
+    }
+
+    @Test
+    public void wrongPasswordFailsAndEmptyFieldShowsError() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText email = login.findViewById(R.id.email);
+        login.findViewById(R.id.login_sign_in_button).performClick();
+        assertEquals(login.getString(R.string.error_field_required), String.valueOf(email.getError()));
+
+        email.setText("demo");
+        ((EditText) login.findViewById(R.id.password)).setText("wrong");
+        login.findViewById(R.id.login_sign_in_button).performClick();
+        AppTestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Login Failed!", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
     }
 }
