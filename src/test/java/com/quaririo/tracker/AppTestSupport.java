@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+
+import com.quaririo.tracker.share.MySession;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +28,21 @@ final class AppTestSupport {
             server = TrackingServer.start(api.getPort(), "stubs/tracker-data.txt");
         }
         return server;
+    }
+
+    /** Stores the session that a login of the data file's user "demo" leaves. */
+    static void signIn() {
+        MySession session = new MySession(RuntimeEnvironment.getApplication());
+        session.setUsername("demo");
+        session.setPassword("demo1234");
+        session.set_enable_engine_cut(true);
+    }
+
+    /** Measures and lays out a view tree the way a frame would, so lists bind their rows. */
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
     }
 
     /** Runs the main looper until the condition holds, while AsyncTasks work in the background. */
