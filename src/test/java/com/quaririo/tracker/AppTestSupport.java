@@ -3,10 +3,14 @@ package com.quaririo.tracker;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
 import com.quaririo.tracker.share.MySession;
+import com.quaririo.tracker.utility.RestClient;
+
+import org.json.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,8 +35,12 @@ final class AppTestSupport {
     }
 
     /** Stores the session that a login of the data file's user "demo" leaves. */
-    static void signIn() {
-        MySession session = new MySession(RuntimeEnvironment.getApplication());
+    static void signIn() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        JSONObject login = RestClient.post(app.getString(R.string.api_domain) + "/mobile-login", "demo", "demo1234",
+                new JSONObject().put("username", "demo").put("password", "demo1234"));
+        MySession session = new MySession(app);
+        session.setPreference(login.getJSONObject("alert_option"));
         session.setUsername("demo");
         session.setPassword("demo1234");
         session.set_enable_engine_cut(true);
