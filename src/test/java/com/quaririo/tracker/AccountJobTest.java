@@ -59,6 +59,15 @@ public class AccountJobTest {
     }
 
     @Test
+    public void trackingMenuItemShowsTrackingList() {
+        shadowOf(main).clickMenuItem(R.id.action_setting);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(R.id.action_tracking);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mainFrame) instanceof TrackingFragment);
+    }
+
+    @Test
     public void refreshedTokenReachesServer() throws Exception {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-refreshed");
         assertEquals("token-refreshed", MainActivity.FCM_TOKEN);

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -31,11 +36,17 @@ public class TrackingJobTest {
 
     private MainActivity main;
     private RecyclerView list;
+    private final Location here = new Location(LocationManager.GPS_PROVIDER);
 
     @Before
     public void showTrackingList() throws Exception {
         AppTestSupport.server();
         AppTestSupport.signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        here.setLatitude(13.7234);
+        here.setLongitude(100.5601);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = main.findViewById(R.id.recyclerView);
         AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 3);
@@ -52,6 +63,9 @@ public class TrackingJobTest {
         assertTrue(total.getText().toString().contains(" 3 "));
         assertEquals("ABC-1234", ((TextView) row(0).findViewById(R.id.tv_plate_no)).getText().toString());
         assertEquals("SMITH JOHN", ((TextView) row(0).findViewById(R.id.tv_license_name)).getText().toString());
+        float[] metres = new float[1];
+        Location.distanceBetween(here.getLatitude(), here.getLongitude(), 13.7652, 100.5689, metres);
+        assertEquals(String.format("%.3f", metres[0] / 1000), ((TextView) row(1).findViewById(R.id.tv_cal_dist)).getText().toString());
 
         ((EditText) main.findViewById(R.id.editTextversion)).setText("klm");
         AppTestSupport.layout(main.getWindow().getDecorView());
