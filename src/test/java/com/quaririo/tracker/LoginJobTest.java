@@ -5,7 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
 import com.quaririo.tracker.share.MySession;
@@ -15,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +56,51 @@ public class LoginJobTest {
         assertEquals("demo", session.getUsername());
         assertTrue(session.get_enable_engine_cut());
         assertTrue(session.getAlertOption("PREF_NOTIFICATION_ABNORMAL_GPS"));
+    }
+
+    /** The device owner's profile, as the contacts provider would serve it. */
+    public static class ProfileProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"owner@example.com", 1});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void grantedContactsSuggestProfileEmails() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(ProfileProvider.class, ContactsContract.AUTHORITY);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AutoCompleteTextView email = login.findViewById(R.id.email);
+        AppTestSupport.waitFor(() -> email.getAdapter() != null);
+        assertEquals("owner@example.com", email.getAdapter().getItem(0));
     }
 
     @Test
