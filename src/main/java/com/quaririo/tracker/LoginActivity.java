@@ -446,6 +446,10 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
 
                     featureOptions = jsObj.getJSONObject("feature_option");
 
+                } else {
+
+                    return false;
+
                 }
 
             } catch (InterruptedException e) {

@@ -2,6 +2,7 @@ package com.quaririo.tracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,10 +112,12 @@ public class LoginJobTest {
         assertEquals(login.getString(R.string.error_field_required), String.valueOf(email.getError()));
 
         email.setText("demo");
-        ((EditText) login.findViewById(R.id.password)).setText("wrong");
+        EditText password = login.findViewById(R.id.password);
+        password.setText("wrong");
         login.findViewById(R.id.login_sign_in_button).performClick();
-        AppTestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Login Failed!", ShadowToast.getTextOfLatestToast());
+        AppTestSupport.waitFor(() -> password.getError() != null);
+        assertEquals(login.getString(R.string.error_incorrect_password), password.getError().toString());
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
     }
 }
