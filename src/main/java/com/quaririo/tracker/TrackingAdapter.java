@@ -130,8 +130,8 @@ public class TrackingAdapter extends RecyclerView.Adapter<TrackingAdapter.MyView
         //show distance
         Location l_veh_location = new Location("gps");
         // An empty latitude or longitude leaves that coordinate at 0.0, so the vehicle is drawn
-        // and measured as if it sat on the equator or the prime meridian. A value that is not
-        // numeric throws NumberFormatException.
+        // as if it sat on the equator or the prime meridian, and no distance is shown. A value
+        // that is not numeric throws NumberFormatException.
         if (!data.getLat().equals(""))
             l_veh_location.setLatitude(Double.parseDouble(data.getLat()));
 
@@ -141,7 +141,7 @@ public class TrackingAdapter extends RecyclerView.Adapter<TrackingAdapter.MyView
         holder.tv_vehicle_location.setText(String.format("%s, %s", l_veh_location.getLatitude(), l_veh_location.getLongitude()));
 
 
-        if (myLocation != null) {
+        if (myLocation != null && !data.getLat().equals("") && !data.getLng().equals("")) {
             holder.tv_my_location.setText(String.format("%s, %s", myLocation.getLatitude(), myLocation.getLongitude()));
 
             // Location.distanceTo returns metres, so dividing by 1000 gives kilometres; 2500 m is
@@ -255,10 +255,11 @@ public class TrackingAdapter extends RecyclerView.Adapter<TrackingAdapter.MyView
 
                             switch (item.getItemId()) {
                                 case R.id.menu1:
-                                    // Unlike the row click, this path does not check for empty lat
-                                    // or lng, and an empty string throws NumberFormatException.
-                                    openMap(data.getImei(), Double.parseDouble(data.getLat()),
-                                            Double.parseDouble(data.getLng()));
+                                    // Like the row click, a record with an empty lat or lng opens
+                                    // no map.
+                                    if (!data.getLat().equals("") && !data.getLng().equals(""))
+                                        openMap(data.getImei(), Double.parseDouble(data.getLat()),
+                                                Double.parseDouble(data.getLng()));
                                     break;
                                 case R.id.menu3:
                                     openEngineCut(data.getImei(), data.getPlate_no());
@@ -328,10 +329,11 @@ public class TrackingAdapter extends RecyclerView.Adapter<TrackingAdapter.MyView
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<TrackingData> result;
 
                 // An empty query restores the full list.
                 if (charString.isEmpty()) {
-                    trackingDataList_filter = trackingDataList;
+                    result = trackingDataList;
                 } else {
                     List<TrackingData> filteredList = new ArrayList<>();
                     for (TrackingData row : trackingDataList) {
@@ -343,13 +345,13 @@ public class TrackingAdapter extends RecyclerView.Adapter<TrackingAdapter.MyView
                         }
                     }
 
-                    // The filtered list is assigned here on the filter's worker thread and again
-                    // in publishResults on the UI thread.
-                    trackingDataList_filter = filteredList;
+                    // The filtered list is only handed on from the filter's worker thread;
+                    // publishResults swaps it in on the UI thread.
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = trackingDataList_filter;
+                filterResults.values = result;
                 return filterResults;
             }
 

@@ -1,7 +1,7 @@
 /*
  * Shows a list of tracked vehicles fetched from the tracking API and keeps it current while
  * visible. A TrackingTask sends the session's credentials and a keyword to the current-locations
- * endpoint off the main thread, and parseResult rebuilds the shared trackingDataList that the
+ * endpoint off the main thread; back on it, parseResult rebuilds the trackingDataList that the
  * adapter displays. Fetches start on swipe-to-refresh, on every resume, and from a Handler loop
  * that onResume starts and onPause and onDestroy stop. A data observer on the adapter keeps the
  * vehicle total in step with each list change, and the search box filters the loaded rows locally.
@@ -200,12 +200,16 @@ public class TrackingFragment extends Fragment {
     }
 
     /**
-     * One fetch of the current locations: doInBackground calls the API and fills trackingDataList
-     * off the main thread, then onPostExecute tells the adapter. Each instance runs once, so every
-     * refresh builds a new task.
+     * One fetch of the current locations: doInBackground calls the API off the main thread, then
+     * onPostExecute fills trackingDataList from the reply and tells the adapter. Each instance
+     * runs once, so every refresh builds a new task.
      */
     public class TrackingTask extends AsyncTask<Void, Void, Integer> {
         private String mKeyword = "";
+        /**
+         * The reply, when its code is nonzero, which onPostExecute parses.
+         */
+        private JSONObject mReply;
         /**
          * Field defaults are read from string resources, so the task must be created while the
          * fragment is attached; the constructor then overwrites the username.
@@ -243,7 +247,7 @@ public class TrackingFragment extends Fragment {
                     if (callresult == 0) {
                         Log.d("doInBackground", json.getString("message"));
                     } else {
-                        parseResult(json);
+                        mReply = json;
                         // The returned count comes from the server's locations_count, not from the
                         // number of records parsed.
                         return json.getInt("locations_count");
@@ -258,22 +262,27 @@ public class TrackingFragment extends Fragment {
             }
 
             // Reached on a null response, an API failure or a JSONException, so onPostExecute sees
-            // 0 and only logs a failure.
+            // 0 and logs a failure.
             return 0;
         }
 
         @Override
         protected void onPostExecute(Integer count_posts) {
 
-            // Runs on the main thread, so the spinner and adapter can be touched here.
+            // Runs on the main thread, so the spinner, the list and the adapter can be touched here.
             mSwipeRefreshLayout.setRefreshing(false);
 
-            if (count_posts > 0) {
-                // The fragment may have been detached while the request ran; the adapter is only
-                // notified while it is still added.
-                if (isAdded()) {
-                    mAdapter.notifyDataSetChanged();
+            // The fragment may have been detached while the request ran; the list is only rebuilt
+            // and the adapter notified while it is still added, whatever the count.
+            if (mReply != null && isAdded()) {
+                try {
+                    parseResult(mReply);
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
+                mAdapter.notifyDataSetChanged();
+            }
+            if (count_posts > 0) {
                 Log.println(Log.DEBUG, "Tracking", "Rest success: " + count_posts);
             } else {
                 Log.println(Log.DEBUG, "Tracking", "Rest failed");
@@ -327,10 +336,10 @@ public class TrackingFragment extends Fragment {
                 }
                 if (c.has(TAG_SPEED)) {
                     // getInt and getDouble throw JSONException on values they cannot convert,
-                    // which ends the whole parse and makes doInBackground return 0.
+                    // which ends the whole parse; a JSON null heading or diff_minute is skipped.
                     r.setSpeed(c.getInt(TAG_SPEED));
                 }
-                if (c.has(TAG_HEADING)) {
+                if (c.has(TAG_HEADING) && !c.get(TAG_HEADING).equals(null)) {
                     r.setHeading(c.getInt(TAG_HEADING));
                 }
                 if (c.has(TAG_GPS_STATUS)) {
@@ -339,7 +348,7 @@ public class TrackingFragment extends Fragment {
                 if (c.has(TAG_POWER_STATUS)) {
                     r.setPower_status(c.getString(TAG_POWER_STATUS));
                 }
-                if (c.has(TAG_DIFF_MINUTE)) {
+                if (c.has(TAG_DIFF_MINUTE) && !c.get(TAG_DIFF_MINUTE).equals(null)) {
                     r.setDiff_minute(c.getInt(TAG_DIFF_MINUTE));
                 }
                 // These fields may come as JSON null, so null is checked as well as presence
@@ -359,10 +368,10 @@ public class TrackingFragment extends Fragment {
                 if (c.has(TAG_ADDRESS) && !c.get(TAG_ADDRESS).equals(null)) {
                     r.setAddress(c.getString(TAG_ADDRESS));
                 }
-                if (c.has(TAG_LAT)) {
+                if (c.has(TAG_LAT) && !c.get(TAG_LAT).equals(null)) {
                     r.setLat(c.getString(TAG_LAT));
                 }
-                if (c.has(TAG_LNG)) {
+                if (c.has(TAG_LNG) && !c.get(TAG_LNG).equals(null)) {
                     r.setLng(c.getString(TAG_LNG));
                 }
                 if (c.has(TAG_TRACK3) && !c.get(TAG_TRACK3).equals(null)) {

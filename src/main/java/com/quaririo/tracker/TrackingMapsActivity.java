@@ -197,7 +197,7 @@ public class TrackingMapsActivity extends FragmentActivity implements
 		} else {
 	    	// An empty icon path selects the built-in colour set, and a non-empty one builds names
 	    	// from it, such as "car_run_en" for a path of "car". getIdentifier returns 0 when no
-	    	// drawable has that name, and 0 is passed on to the caller as the icon id.
+	    	// drawable has that name, and 0 is passed on to the caller, which then takes yellow_n.
 	    	if (ICON_PATH.length()==0) {
 	    		if (STATE.equals("1")) { // moving
 	    			if (SPEED > 0) {
@@ -305,9 +305,9 @@ public class TrackingMapsActivity extends FragmentActivity implements
         		tv_speed.setText(": "
         				+ _jsObj.getString(TAG_SPEED));
         		// getString turns a JSON null into the text "null", so the string is compared
-        		// rather than checked for Java null. When it matches, the text view keeps whatever
-        		// it showed before.
-        		if (_jsObj.getString(TAG_LICENSE)!=null && !_jsObj.getString(TAG_LICENSE).equalsIgnoreCase("null"))
+        		// rather than checked for Java null. When it matches, or the key is missing, the text
+        		// view keeps whatever it showed before.
+        		if (_jsObj.has(TAG_LICENSE) && !_jsObj.getString(TAG_LICENSE).equalsIgnoreCase("null"))
         			tv_license.setText(": "
         				+ _jsObj.getString(TAG_LICENSE));
         		// The address starts out empty and is filled in by the geocoding task, which then
@@ -553,9 +553,9 @@ public class TrackingMapsActivity extends FragmentActivity implements
 						iPLATE_NO = jObj.getString(TAG_PLATE_NO);
 						if (jObj.has(TAG_SPEED) && !jObj.get(TAG_SPEED).equals(null)) iSPEED = jObj.getInt(TAG_SPEED);
 						if (jObj.has(TAG_STATE)) iSTATE = jObj.getString(TAG_STATE);
-						if (jObj.has(TAG_HEADING)) iHEADING = jObj.getInt(TAG_HEADING);
+						if (jObj.has(TAG_HEADING) && !jObj.get(TAG_HEADING).equals(null)) iHEADING = jObj.getInt(TAG_HEADING);
 						if (jObj.has(TAG_GPS_STATUS)) iGPS_STATUS = jObj.getString(TAG_GPS_STATUS);
-						if (jObj.has(TAG_DIFF_MINUTE)) iDIFF_MINUTE = jObj.getInt(TAG_DIFF_MINUTE);
+						if (jObj.has(TAG_DIFF_MINUTE) && !jObj.get(TAG_DIFF_MINUTE).equals(null)) iDIFF_MINUTE = jObj.getInt(TAG_DIFF_MINUTE);
 						// getString throws when the key holds JSON null, and that aborts the whole
 						// batch through the outer catch, not just this location.
 						if (jObj.has(TAG_ICON) && jObj.getString(TAG_ICON).length() > 0) iICON_PATH = jObj.getString(TAG_ICON);
@@ -576,6 +576,8 @@ public class TrackingMapsActivity extends FragmentActivity implements
 					
 				    	LatLng latlng = new LatLng(iLAT, iLNG);
 				    	int iconId = BindImgState(iICON_PATH, iSTATE, iSPEED, iHEADING, iGPS_STATUS, iDIFF_MINUTE);
+				    	// A name with no drawable gives 0, and such a location gets the plain yellow icon.
+				    	if (iconId == 0) iconId = R.drawable.yellow_n;
 		                // This assumes the chosen drawable is a bitmap. Every icon is scaled to
 		                // 60x60 pixels so markers look the same size whatever the source image.
 		                BitmapDrawable bitmapdraw = (BitmapDrawable) getResources().getDrawable(iconId);

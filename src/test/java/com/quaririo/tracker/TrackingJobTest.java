@@ -1,6 +1,7 @@
 package com.quaririo.tracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.quaririo.tracker.share.MySession;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +97,42 @@ public class TrackingJobTest {
         ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> ready[0] = m);
         AppTestSupport.waitFor(() -> ready[0] != null);
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, ready[0].getMapType());
+    }
+
+    @Test
+    public void refreshShowsAnEmptiedAccount() throws Exception {
+        MySession session = new MySession(main);
+        session.setUsername("fresh");
+        session.setPassword("fresh1234");
+        ((TrackingFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainFrame)).refreshItems();
+        TextView total = main.findViewById(R.id.tv_total);
+        AppTestSupport.waitFor(() -> total.getText().toString().contains(" 0 "));
+        AppTestSupport.layout(main.getWindow().getDecorView());
+        assertEquals(0, list.getChildCount());
+    }
+
+    @Test
+    public void vehiclesWithoutHeadingFixOrKnownIconAreListedAndMapped() throws Exception {
+        MySession session = new MySession(main);
+        session.setUsername("other");
+        session.setPassword("other1234");
+        MainActivity other = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView rows = other.findViewById(R.id.recyclerView);
+        AppTestSupport.waitFor(() -> rows.getAdapter().getItemCount() == 2);
+        AppTestSupport.layout(other.getWindow().getDecorView());
+        View noFix = rows.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("OTH-0002", ((TextView) noFix.findViewById(R.id.tv_plate_no)).getText().toString());
+        noFix.findViewById(R.id.textViewOptions).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu1));
+        assertNull(shadowOf(other).getNextStartedActivity());
+
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TrackingMapsActivity map = Robolectric.buildActivity(TrackingMapsActivity.class, shadowOf(other).getNextStartedActivity()).setup().get();
+        ViewGroup mapView = (ViewGroup) ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getView();
+        AppTestSupport.waitFor(() -> map.findViewById(R.id.tv_plate_no) != null);
+        assertEquals(": OTH-0001", ((TextView) map.findViewById(R.id.tv_plate_no)).getText().toString());
+        assertEquals(1, ((ViewGroup) mapView.getChildAt(0)).getChildCount());
     }
 
     @Test
