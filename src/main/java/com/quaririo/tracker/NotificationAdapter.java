@@ -39,7 +39,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         @Override
         public void onClick(View view) {
-            listener.onItemClick(messages.get(getLayoutPosition()));
+            int position = getBindingAdapterPosition();
+            if (position != RecyclerView.NO_POSITION) {
+                listener.onItemClick(messages.get(position));
+            }
         }
     }
 

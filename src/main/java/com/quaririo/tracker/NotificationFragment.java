@@ -1,8 +1,8 @@
 /*
  * Shows a pull-to-refresh list of notification messages fetched from a server with the credentials
  * in MySession. A NotificationTask posts the login and MainActivity.FCM_TOKEN to an endpoint off
- * the UI thread and parses the JSON reply into the messages list that the adapter shows. Back on
- * the UI thread it stops the refresh spinner and tells the adapter to redraw. Loads start when the
+ * the UI thread. Back on the UI thread it stops the refresh spinner, parses the JSON reply into the
+ * messages list that the adapter shows and tells the adapter to redraw. Loads start when the
  * view is created, on a pull-to-refresh, and when messageReceiver gets a broadcast. onCreate must
  * run before onCreateView, because every load reads the session it builds.
  */
@@ -48,7 +48,7 @@ public class NotificationFragment extends Fragment {
     private NotificationAdapter adapter;
     private MySession session;
     /**
-     * Set only when a reply has a nonzero code, just before it is parsed.
+     * Set only when a reply has a nonzero code; showResult parses it on the UI thread.
      */
     private JSONObject lastResponse = null;
     /**
@@ -220,7 +220,7 @@ public class NotificationFragment extends Fragment {
     }
 
     /**
-     * Runs one fetch per instance: doInBackground fetches and parses, then onPostExecute updates
+     * Runs one fetch per instance: doInBackground fetches, then onPostExecute parses and updates
      * the view.
      */
     public class NotificationTask extends AsyncTask<Void, Void, Integer> {
@@ -232,8 +232,8 @@ public class NotificationFragment extends Fragment {
 
         /**
          * Returns the reply's msg_count, or 0 when the code is 0, on a JSON error or on an
-         * interrupt. For example, code 1 with msg_count 5 returns 5 after the list is refilled.
-         * Code 0 only logs msg and leaves the list as it was.
+         * interrupt. For example, code 1 with msg_count 5 returns 5. Code 0 only logs msg and
+         * leaves lastResponse as it was.
          */
         protected Integer fetchNotifications(Void... tasks) {
             try {
@@ -256,7 +256,6 @@ public class NotificationFragment extends Fragment {
                 }
 
                 lastResponse = response;
-                parseMessages(response);
                 return response.getInt("msg_count");
             } catch (InterruptedException e) {
                 return 0;
@@ -267,14 +266,19 @@ public class NotificationFragment extends Fragment {
         }
 
         /**
-         * Always stops the spinner, but redraws only for a positive count while the fragment is
-         * attached, so a result of 0 leaves the visible rows as drawn.
+         * Always stops the spinner. While the fragment is attached it refills the list from the
+         * last reply with a nonzero code, here on the UI thread, and redraws whatever the count.
          */
         protected void showResult(Integer result) {
 
             refreshLayout.setRefreshing(false);
-            if (result > 0 && isAdded()) {
+            if (lastResponse != null && isAdded()) {
 
+                try {
+                    parseMessages(lastResponse);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 adapter.notifyDataSetChanged();
             }
         }

@@ -101,10 +101,17 @@ public class SettingFragment extends Fragment {
      * MySession alert option and sends changes to the server.
      */
     public static class MyPreferenceFragment extends PreferenceFragment {
+        /**
+         * Read while attached, as SavePref runs later on a background thread.
+         */
+        private String mEndpoint;
+
         @Override
         public void onCreate(final Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.preferences);
+            // The endpoint is the api_domain string resource with "/mobile/android/pref" appended.
+            mEndpoint = getResources().getString(R.string.api_domain) + "/mobile/android/pref";
             MySession pMySession = new MySession(getActivity());
             // A single try block covers every checkbox. If any lookup or cast fails, every
             // checkbox after it keeps the default from the XML and gets no change listener.
@@ -259,12 +266,11 @@ public class SettingFragment extends Fragment {
         }
 
         /**
-         * Runs on the background thread. It calls getResources(), so it relies on the fragment
-         * still being attached when the task runs.
+         * Runs on the background thread. It reads no resources, so it also saves after the
+         * fragment has been detached.
          */
         private void SavePref(String key, boolean value) {
-            // The endpoint is the api_domain string resource with "/mobile/android/pref" appended.
-            String endpoint = getResources().getString(R.string.api_domain) + "/mobile/android/pref";
+            String endpoint = mEndpoint;
             String u = _login;
             String p = _pwd;
             try {

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.quaririo.tracker.share.MySession;
 import com.quaririo.tracker.utility.RestClient;
 
 import org.json.JSONException;
@@ -24,25 +25,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Notifications, push, alert settings and logout of a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void signIn() throws Exception {
         AppTestSupport.server();
         AppTestSupport.signIn();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
     }
 
     @Test
-    public void notificationsListAndReloadOnPush() throws Exception {
+    public void notificationsListAndReloadOnPushEvenWhenEmptied() throws Exception {
         shadowOf(main).clickMenuItem(R.id.action_notification);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(main.getString(R.string.menu_notification), main.getTitle().toString());
@@ -56,6 +62,20 @@ public class AccountJobTest {
         push.putString("gcm.notification.body", "Engine on");
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
         AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 3);
+
+        MySession session = new MySession(main);
+        session.setUsername("fresh");
+        session.setPassword("fresh1234");
+        boolean[] redrawn = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                redrawn[0] = true;
+            }
+        });
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        AppTestSupport.waitFor(() -> redrawn[0]);
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -75,7 +95,7 @@ public class AccountJobTest {
     }
 
     @Test
-    public void alertCheckboxChangeReachesServer() throws Exception {
+    public void alertCheckboxChangeReachesServerAfterLeaving() throws Exception {
         shadowOf(main).clickMenuItem(R.id.action_setting);
         shadowOf(Looper.getMainLooper()).idle();
         PreferenceFragment settings = (PreferenceFragment) main.getFragmentManager().findFragmentById(R.id.mainFrame);
@@ -84,8 +104,12 @@ public class AccountJobTest {
         assertEquals(login().getJSONObject("alert_option").getString("speed_over_alert").equals("1"), before);
 
         ListView items = settings.getView().findViewById(android.R.id.list);
+        List<Runnable> saves = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saves::add);
         items.performItemClick(null, speed.getOrder(), 0);
         assertEquals(!before, speed.isChecked());
+        controller.pause().stop().destroy();
+        saves.forEach(Runnable::run);
         String now = before ? "0" : "1";
         AppTestSupport.waitFor(() -> login().optJSONObject("alert_option").optString("speed_over_alert").equals(now));
     }
