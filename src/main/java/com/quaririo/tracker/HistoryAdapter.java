@@ -56,9 +56,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.MyViewHo
         @Override
         public void onClick(View view) {
             // The position is read at tap time, so a listener set later through
-            // setItemClickListener still receives the row under the finger.
-            int position = getLayoutPosition();
-            if (listener != null) {
+            // setItemClickListener still receives the row under the finger. A row with no
+            // position in the data, as just after a change, is ignored.
+            int position = getBindingAdapterPosition();
+            if (listener != null && position != RecyclerView.NO_POSITION) {
                 listener.onItemClick(historyDataList.get(position), position);
             }
 

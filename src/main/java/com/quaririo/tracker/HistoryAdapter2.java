@@ -55,10 +55,10 @@ public class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.MyView
 
         @Override
         public void onClick(View view) {
-            // The position is read at tap time, so the item handed to the listener matches the row
-            // as currently laid out.
-            int position = getLayoutPosition();
-            if (listener != null) {
+            // The position in the data is read at tap time, so the item handed to the listener
+            // matches the tapped row. A row with no position, as just after a change, is ignored.
+            int position = getBindingAdapterPosition();
+            if (listener != null && position != RecyclerView.NO_POSITION) {
                 listener.onItemClick(historyDataList.get(position), position);
             }
 

@@ -60,12 +60,11 @@ public class HistoryFragment extends Fragment
     private  int mMinute;
 
     /**
-     * Returns a TrackingFragment, not a HistoryFragment; the index argument is not put into the
-     * bundle.
+     * Returns a HistoryFragment; the index argument is not put into the bundle.
      */
-    public static TrackingFragment newInstance(int index)
+    public static HistoryFragment newInstance(int index)
     {
-        TrackingFragment fragment = new TrackingFragment();
+        HistoryFragment fragment = new HistoryFragment();
         Bundle bundle = new Bundle();
         fragment.setArguments(bundle);
         return fragment;
@@ -249,6 +248,9 @@ public class HistoryFragment extends Fragment
         @Override
         protected void onPostExecute(JSONObject result)
         {
+            // A fragment left before the list came is no longer attached and has no context.
+            if (!isAdded()) return;
+
             // A fresh list replaces the old one; the item listener reads this field, so it always
             // sees the latest list.
             devices = new ArrayList<>();

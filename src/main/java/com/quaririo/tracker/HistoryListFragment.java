@@ -172,8 +172,8 @@ public class HistoryListFragment extends Fragment {
                 tv_distance.setText(mDistance);
                 tv_park_duration.setText(mPark_duration);
                 tv_fuel_cost.setText(mFuel_cost);
-                // The resources are looked up when the observer fires, so it relies on the
-                // fragment still being attached at that time.
+                // The resources are looked up when the observer fires; onPostExecute only
+                // notifies while the fragment is attached.
                 if (tv_total != null)
                     tv_total.setText(getResources().getString(R.string.tracking_total) + " " + mAdapter.getItemCount() + " " + getResources().getString(R.string.history_list_item));
             }
@@ -225,12 +225,13 @@ public class HistoryListFragment extends Fragment {
         if(dataMaps.size() > 1500){
             // The window keeps up to 750 points on each side of the tapped row so the map extras
             // stay bounded. With 2000 points and position 100, start is -650, so nothing is
-            // removed from the front and the list is cut to 850 entries.
+            // removed from the front and the list is cut to 850 entries. Once start points are
+            // gone from the front, the window ends at end - start.
             int start = position - 750;
             int end = position + 750;
             for(int count = 0; count< start; count++)
                 dataMaps.remove(0);
-            while (dataMaps.size() > end)
+            while (dataMaps.size() > end - Math.max(start, 0))
                 dataMaps.remove(dataMaps.size() - 1);
         }
 
@@ -252,7 +253,7 @@ public class HistoryListFragment extends Fragment {
             // user being told.
             getContext().startActivity(intent);
         } catch (Exception e) {
-            Log.d("openMap", e.getMessage());
+            Log.d("openMap", String.valueOf(e.getMessage()));
         }
 
     }
@@ -329,8 +330,8 @@ public class HistoryListFragment extends Fragment {
         @Override
         protected Integer doInBackground(Void... params) {
 
-            // 1 means the list was refilled and 0 means any failure. onPostExecute notifies the
-            // adapter only for a value above 0.
+            // 1 means a reply with code 1 came and 0 means any failure. onPostExecute refills the
+            // list and notifies the adapter only for a value above 0.
             int success = 0;
             try {
                 ContentValues cv = new ContentValues();
@@ -354,7 +355,6 @@ public class HistoryListFragment extends Fragment {
                 // A code of 1 means success. Any other code leaves the list and totals as they
                 // were and logs the server's msg.
                 if (resp.getInt("code") == 1) {
-                    parseResult(resp);
                     success = 1;
                 } else {
                     Log.d("HistoryTask", resp.getString("msg"));
@@ -372,7 +372,15 @@ public class HistoryListFragment extends Fragment {
         @Override
         protected void onPostExecute(final Integer success) {
 
+            // A fragment left before the load ended is no longer attached, and its views are
+            // not touched.
+            if (!isAdded()) return;
             if (success > 0) {
+                try {
+                    parseResult(mJsonData);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 mAdapter.notifyDataSetChanged();
                 Log.d("postExecute", "Rest success: " + success);
             } else {
@@ -383,15 +391,13 @@ public class HistoryListFragment extends Fragment {
 
     private void parseResult(JSONObject resp) throws JSONException {
 
-        // This runs on the background thread and changes the same list the adapter holds. The
-        // adapter is told only afterwards, in onPostExecute on the UI thread.
+        // This runs in onPostExecute on the UI thread, as it changes the same list the adapter
+        // holds, and the adapter is told right after.
         historyDataList.clear();
 
         if (resp != null) {
 
-            // The totals are kept in fields instead of being written to views here, because views
-            // must not be touched off the UI thread. The adapter observer copies them to the
-            // screen.
+            // The totals are kept in fields, and the adapter observer copies them to the screen.
             mRun_duration = resp.getString("run_time");
             mStart_duration = resp.getString("start_time");
             mFuel = resp.getString("fuel_litre");
@@ -400,7 +406,7 @@ public class HistoryListFragment extends Fragment {
             mFuel_cost = resp.getString("fuel_cost");
 
             // A missing "locations" array throws JSONException. The list has already been cleared,
-            // and the task then reports failure.
+            // and onPostExecute still notifies the adapter of it.
             JSONArray _list = resp.getJSONArray(TAG_LOCATIONS);
 
             for (int i = 0; i < _list.length(); i++) {

@@ -137,6 +137,14 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
 
             info.setExtraText(address);
 
+            /**
+             * A marker tapped since keeps its own window
+             */
+
+            if (info != selectedInfo) {
+                return;
+            }
+
             map.setInfoWindowAdapter(info);
 
             marker.showInfoWindow();

@@ -21,6 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobTest {
@@ -59,6 +63,21 @@ public class HistoryJobTest {
         assertEquals("5.55", text(R.id.tv_distance));
         assertEquals("3.30", text(R.id.tv_fuel));
         assertEquals("107.25", text(R.id.tv_fuel_cost));
+    }
+
+    @Test
+    public void leavingBeforeRepliesComeIsQuiet() throws Exception {
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        main.onBackPressed();
+        main.findViewById(R.id.bt_enquiry).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        shadowOf(main).clickMenuItem(R.id.action_tracking);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(4, requests.size());
+        requests.forEach(Runnable::run);
+        AppTestSupport.waitFor(() -> main.<TextView>findViewById(R.id.tv_total).getText().length() > 0);
     }
 
     @Test

@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.FrameLayout;
 
+import com.quaririo.tracker.share.MySession;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -73,6 +76,31 @@ public class HistoryRulesTest {
                 "01/12/2026", "1/2/26", "08:00", "09:00");
         assertEquals("2026-12-01", field(task, "mDate1"));
         assertEquals("1/2/26", field(task, "mDate2"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void mapGetsThe1500PointsAroundTheTappedRow() throws Exception {
+        MySession session = new MySession(RuntimeEnvironment.getApplication());
+        session.setUsername("demo");
+        session.setPassword("demo1234");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HistoryListFragment list = HistoryListFragment.newInstance("358000000000011", "ABC-1234",
+                "01/12/2026", "00:00", "01/12/2026", "23:59");
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.mainFrame, list).commitNow();
+        List<HistoryData> rows = (List<HistoryData>) field(list, "historyDataList");
+        for (int i = 0; i < 3000; i++) {
+            HistoryData row = point("A", "1", 0, 0, 0, 0);
+            row.setGpsdata_id(i);
+            rows.add(row);
+        }
+        Method open = HistoryListFragment.class.getDeclaredMethod("OpenMap",
+                int.class, int.class, String.class, Double.class, Double.class, String.class);
+        open.setAccessible(true);
+        open.invoke(list, 1500, 1500, "ABC-1234", 13.7, 100.5, "");
+        List<HistoryDataMap> sent = (List<HistoryDataMap>) shadowOf(main).getNextStartedActivity().getSerializableExtra("data");
+        assertEquals(1500, sent.size());
+        assertEquals(750, sent.get(0).getGpsdata_id());
     }
 
     private static Object field(Object owner, String name) throws Exception {
