@@ -119,12 +119,17 @@ public class EngineCutFragment extends Fragment {
         }
 
         @Override
+        protected void onPreExecute() {
+            dialog.show();
+        }
+
+        @Override
         protected JSONObject doInBackground(String... params) {
 
             String url = getResources().getString(R.string.api_domain) + "/mobile/engine-cut/";
             JSONObject postParams = new JSONObject();
             // Starts empty, so a JSONException or an interrupt returns an object with no "message"
-            // and onPostExecute falls into its catch.
+            // or "code", which onPostExecute shows as a failure.
             JSONObject jResp = new JSONObject();
 
             try {
@@ -151,10 +156,10 @@ public class EngineCutFragment extends Fragment {
         @Override
         protected void onPostExecute(final JSONObject jResp) {
             try {
-                // A missing "message" or "code" throws before the text or colour changes, so the
-                // label keeps the empty text set on click.
-                String msg = jResp.getString("message");
-                int code = jResp.getInt("code");
+                // A missing "message" reads as empty and a missing "code" as 0, so a reply without
+                // them, like the empty object of a failed request, shows in red as a failure.
+                String msg = jResp.optString("message");
+                int code = jResp.optInt("code");
 
                 if (code == 1)
                     tv_resp.setTextColor(Color.BLUE);
@@ -170,8 +175,6 @@ public class EngineCutFragment extends Fragment {
                 // The server message comes first and the command wording is appended to it.
                 msg += formatStr;
                 tv_resp.setText(msg);
-            } catch (JSONException e) {
-                e.printStackTrace();
             } finally {
                 dialog.dismiss();
             }

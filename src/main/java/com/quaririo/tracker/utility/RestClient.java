@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -187,7 +188,7 @@ public class RestClient {
 
             String content = "";
             for (Map.Entry<String, Object> entry : post_data.valueSet()) {
-               content += String.format("&%s=%s", entry.getKey(), entry.getValue().toString());
+               content += String.format("&%s=%s", entry.getKey(), URLEncoder.encode(entry.getValue().toString(), "UTF-8"));
             }
             content = request_url + "?" + content;
 
