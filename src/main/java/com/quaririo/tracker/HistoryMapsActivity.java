@@ -266,7 +266,7 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
              * No GPS Data
              */
 
-            icon_id = 2131230938;
+            icon_id = R.drawable.gpsv;
 
         } else {
 
@@ -430,7 +430,7 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
                                  * Road Map
                                  */
 
-                                map.setMapType(1);
+                                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
                                 break;
 
@@ -440,7 +440,7 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
                                  * Satellite
                                  */
 
-                                map.setMapType(2);
+                                map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 
                                 break;
 
@@ -450,7 +450,7 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
                                  * Terrain
                                  */
 
-                                map.setMapType(3);
+                                map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 
                                 break;
 
@@ -460,13 +460,13 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
                                  * Hybrid
                                  */
 
-                                map.setMapType(4);
+                                map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
                                 break;
 
                             default:
 
-                                map.setMapType(1);
+                                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
                                 break;
                         }

@@ -179,7 +179,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
 
                 if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
 
-                    Snackbar.make(emailView, R.string.permission_rationale, -2).
+                    Snackbar.make(emailView, R.string.permission_rationale, Snackbar.LENGTH_INDEFINITE).
                             setAction(android.R.string.ok, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

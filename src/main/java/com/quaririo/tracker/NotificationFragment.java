@@ -112,7 +112,7 @@ public class NotificationFragment extends Fragment {
     public void onResume() {
         super.onResume();
         MainActivity activity = (MainActivity) getActivity();
-        activity.setTitle(2131886267);
+        activity.setTitle(R.string.menu_notification);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class NotificationFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131492920, container, false);
+        View view = inflater.inflate(R.layout.fragment_notification_list, container, false);
 
         // Any broadcast delivered to this receiver reloads the list; the extra is only logged, and
         // failures are printed rather than rethrown.
@@ -226,8 +226,8 @@ public class NotificationFragment extends Fragment {
     public class NotificationTask extends AsyncTask<Void, Void, Integer> {
 
         private String lastError = "";
-        private String endpoint = getResources().getString(2131886113) + "/mobile/android/notification";
-        private String login = getResources().getString(2131886115);
+        private String endpoint = getResources().getString(R.string.api_domain) + "/mobile/android/notification";
+        private String login = getResources().getString(R.string.api_user);
         private String password;
 
         /**
@@ -287,7 +287,7 @@ public class NotificationFragment extends Fragment {
          * The passed login replaces the value the login field was given at construction.
          */
         NotificationTask(String l, String p) {
-            getResources().getString(2131886114);
+            getResources().getString(R.string.api_pwd);
             login = l;
             password = p;
         }
