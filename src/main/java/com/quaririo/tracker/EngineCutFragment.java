@@ -56,13 +56,13 @@ public class EngineCutFragment extends Fragment {
         final View root = inflater.inflate(R.layout.fragment_engine_cut, container, false);
 
         // plate-no
-        TextView tv_plate_no = (TextView) root.findViewById(R.id.tv_plate_no);
+        TextView tv_plate_no = root.findViewById(R.id.tv_plate_no);
         tv_plate_no.setText(mPlateNo);
 
         Button vEngineCut = root.findViewById(R.id.btn_engine_cut0);
         Button vUnlockEngineCut = root.findViewById(R.id.btn_engine_cut1);
 
-        tv_resp = (TextView) root.findViewById(R.id.tv_resp);
+        tv_resp = root.findViewById(R.id.tv_resp);
 
         // This button builds the task with state true, so the request carries state "1".
         vUnlockEngineCut.setOnClickListener(new View.OnClickListener() {

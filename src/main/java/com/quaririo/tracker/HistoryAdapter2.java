@@ -33,22 +33,22 @@ public class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.MyView
 
         public MyViewHolder(View view) {
             super(view);
-            tv_no = (TextView) view.findViewById(R.id.tv_no);
-            tv_data_date = (TextView) view.findViewById(R.id.tv_data_date);
-            tv_speed = (TextView) view.findViewById(R.id.tv_speed);
-            tv_fuel = (TextView) view.findViewById(R.id.tv_fuel);
-            tv_temp = (TextView) view.findViewById(R.id.tv_his_temp);
-            img_state = (ImageView) view.findViewById(R.id.img_status);
-            img_battery = (ImageView) view.findViewById(R.id.img_battery);
-            img_driver_id_status = (ImageView) view.findViewById(R.id.img_driver_id_status);
+            tv_no = view.findViewById(R.id.tv_no);
+            tv_data_date = view.findViewById(R.id.tv_data_date);
+            tv_speed = view.findViewById(R.id.tv_speed);
+            tv_fuel = view.findViewById(R.id.tv_fuel);
+            tv_temp = view.findViewById(R.id.tv_his_temp);
+            img_state = view.findViewById(R.id.img_status);
+            img_battery = view.findViewById(R.id.img_battery);
+            img_driver_id_status = view.findViewById(R.id.img_driver_id_status);
 
             layout_license_no  = view.findViewById(R.id.row_license_no);
-            lbl_license_no  = (TextView) view.findViewById(R.id.lbl_license);
-            tv_license_no = (TextView) view.findViewById(R.id.tv_license_no);
+            lbl_license_no  = view.findViewById(R.id.lbl_license);
+            tv_license_no = view.findViewById(R.id.tv_license_no);
 
             layout_license_name  = view.findViewById(R.id.row_license_name);
-            lbl_license_name  = (TextView) view.findViewById(R.id.lbl_license_name);
-            tv_license_name = (TextView) view.findViewById(R.id.tv_license_name);
+            lbl_license_name  = view.findViewById(R.id.lbl_license_name);
+            tv_license_name = view.findViewById(R.id.tv_license_name);
 
             view.setOnClickListener(this);
         }

@@ -133,7 +133,7 @@ public class HistoryFragment extends Fragment
         if(!mMySession.getUsername().equals("")) new DeviceListTask(mMySession.getUsername(), mMySession.getPassword()).execute();
 
         // Enquiry
-        Button bt_enquiry = (Button) root.findViewById(R.id.bt_enquiry);
+        Button bt_enquiry = root.findViewById(R.id.bt_enquiry);
         bt_enquiry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

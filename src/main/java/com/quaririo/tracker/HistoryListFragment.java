@@ -128,26 +128,26 @@ public class HistoryListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_history_list, container, false);
-        TextView tv_plate_no = (TextView) rootView.findViewById(R.id.tv_plate_no);
+        TextView tv_plate_no = rootView.findViewById(R.id.tv_plate_no);
         tv_plate_no.setText(mPlateNo);
-        TextView tv_date1 = (TextView) rootView.findViewById(R.id.tv_date1);
-        TextView tv_date2 = (TextView) rootView.findViewById(R.id.tv_date2);
-        TextView tv_time1 = (TextView) rootView.findViewById(R.id.tv_time1);
-        TextView tv_time2 = (TextView) rootView.findViewById(R.id.tv_time2);
+        TextView tv_date1 = rootView.findViewById(R.id.tv_date1);
+        TextView tv_date2 = rootView.findViewById(R.id.tv_date2);
+        TextView tv_time1 = rootView.findViewById(R.id.tv_time1);
+        TextView tv_time2 = rootView.findViewById(R.id.tv_time2);
         tv_date1.setText(mDate1);
         tv_time1.setText(mTime1);
         tv_date2.setText(mDate2);
         tv_time2.setText(mTime2);
 
-        tv_run_duration = (TextView) rootView.findViewById(R.id.tv_run_duration);
-        tv_start_duration = (TextView) rootView.findViewById(R.id.tv_start_duration);
-        tv_fuel = (TextView) rootView.findViewById(R.id.tv_fuel);
-        tv_distance = (TextView) rootView.findViewById(R.id.tv_distance);
-        tv_park_duration = (TextView) rootView.findViewById(R.id.tv_park_duration);
-        tv_fuel_cost = (TextView) rootView.findViewById(R.id.tv_fuel_cost);
-        tv_total = (TextView) rootView.findViewById(R.id.tv_total);
+        tv_run_duration = rootView.findViewById(R.id.tv_run_duration);
+        tv_start_duration = rootView.findViewById(R.id.tv_start_duration);
+        tv_fuel = rootView.findViewById(R.id.tv_fuel);
+        tv_distance = rootView.findViewById(R.id.tv_distance);
+        tv_park_duration = rootView.findViewById(R.id.tv_park_duration);
+        tv_fuel_cost = rootView.findViewById(R.id.tv_fuel_cost);
+        tv_total = rootView.findViewById(R.id.tv_total);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
 
         // The click passes the tapped item's id, position and coordinates, and the map receives
         // the whole list around that position.

@@ -208,25 +208,25 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
              * Fill in the info window fields
              */
 
-            TextView plateText = (TextView) infoView.findViewById(R.id.position_window_plate_no);
+            TextView plateText = infoView.findViewById(R.id.position_window_plate_no);
 
-            TextView imeiText = (TextView) infoView.findViewById(R.id.position_window_imei);
+            TextView imeiText = infoView.findViewById(R.id.position_window_imei);
 
-            TextView labelText = (TextView) infoView.findViewById(R.id.position_window_label);
+            TextView labelText = infoView.findViewById(R.id.position_window_label);
 
-            TextView locationText = (TextView) infoView.findViewById(R.id.position_window_location);
+            TextView locationText = infoView.findViewById(R.id.position_window_location);
 
-            TextView ioText = (TextView) infoView.findViewById(R.id.position_window_io);
+            TextView ioText = infoView.findViewById(R.id.position_window_io);
 
-            TextView timeText = (TextView) infoView.findViewById(R.id.position_window_time);
+            TextView timeText = infoView.findViewById(R.id.position_window_time);
 
-            TextView dateText = (TextView) infoView.findViewById(R.id.position_window_date);
+            TextView dateText = infoView.findViewById(R.id.position_window_date);
 
-            TextView addressText = (TextView) infoView.findViewById(R.id.position_window_address);
+            TextView addressText = infoView.findViewById(R.id.position_window_address);
 
-            TextView otherText1 = (TextView) infoView.findViewById(R.id.position_window_other1);
+            TextView otherText1 = infoView.findViewById(R.id.position_window_other1);
 
-            TextView otherText2 = (TextView) infoView.findViewById(R.id.position_window_other2);
+            TextView otherText2 = infoView.findViewById(R.id.position_window_other2);
 
             imeiText.setText(": " + imei);
 
@@ -700,7 +700,7 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
 
         mapFragment.getMapAsync(this);
 
-        Button mapCd = (Button) findViewById(R.id.history_cdModeButton);
+        Button mapCd = findViewById(R.id.history_cdModeButton);
 
         mapCd.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

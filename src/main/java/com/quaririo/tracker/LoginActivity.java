@@ -299,11 +299,11 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
 
         // Set up the login form.
 
-        emailView = (AutoCompleteTextView) findViewById(R.id.email);
+        emailView = findViewById(R.id.email);
 
         loadEmailSuggestions();
 
-        passwordView = (EditText) findViewById(R.id.password);
+        passwordView = findViewById(R.id.password);
 
         passwordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -337,7 +337,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
 
             String versionName = pinfo.versionName;
 
-            versionText = (TextView) findViewById(R.id.version);
+            versionText = findViewById(R.id.version);
 
             versionText.setText(String.format("Version: %s (%s)",
                     versionNumber,
@@ -349,7 +349,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
 
         }
 
-        Button btnLogin = (Button) findViewById(R.id.login_sign_in_button);
+        Button btnLogin = findViewById(R.id.login_sign_in_button);
 
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override

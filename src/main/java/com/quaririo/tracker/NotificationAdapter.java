@@ -28,11 +28,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         public MyViewHolder(View view) {
             super(view);
-            tv_plate_no = (TextView) view.findViewById(R.id.tv_plate_no);
-            tv_imei = (TextView) view.findViewById(R.id.tv_imei);
-            tv_msg = (TextView) view.findViewById(R.id.tv_msg);
-            tv_event_time = (TextView) view.findViewById(R.id.tv_event_time);
-            tv_send_time = (TextView) view.findViewById(R.id.tv_send_time);
+            tv_plate_no = view.findViewById(R.id.tv_plate_no);
+            tv_imei = view.findViewById(R.id.tv_imei);
+            tv_msg = view.findViewById(R.id.tv_msg);
+            tv_event_time = view.findViewById(R.id.tv_event_time);
+            tv_send_time = view.findViewById(R.id.tv_send_time);
 
             view.setOnClickListener(this);
         }

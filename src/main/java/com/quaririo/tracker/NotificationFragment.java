@@ -171,7 +171,7 @@ public class NotificationFragment extends Fragment {
             }
         };
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
+        refreshLayout = view.findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -179,7 +179,7 @@ public class NotificationFragment extends Fragment {
             }
         });
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        recyclerView = view.findViewById(R.id.list);
         adapter = new NotificationAdapter(getActivity(), messages, new NotificationAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(NotificationMessage message) {

@@ -65,33 +65,33 @@ public class TrackingAdapter extends RecyclerView.Adapter<TrackingAdapter.MyView
         public MyViewHolder(View view) {
             super(view);
 
-            tv_no = (TextView) view.findViewById(R.id.tv_no);
-            tv_plate_no = (TextView) view.findViewById(R.id.tv_plate_no);
-            tv_data_date = (TextView) view.findViewById(R.id.tv_data_date);
-            tv_speed = (TextView) view.findViewById(R.id.tv_speed);
-            img_state = (ImageView) view.findViewById(R.id.img_state);
-            img_battery = (ImageView) view.findViewById(R.id.img_battery);
-            img_driver_id_status = (ImageView) view.findViewById(R.id.img_driver_id_status);
-            tv_fuel_left = (TextView) view.findViewById(R.id.tv_fuel);
-            tv_temp = (TextView) view.findViewById(R.id.tv_temp);
-            layout_license_no = (RelativeLayout) view.findViewById(R.id.row_license_no);
-            lbl_license_no = (TextView) view.findViewById(R.id.lbl_license);
-            tv_license_no = (TextView) view.findViewById(R.id.tv_license_no);
-            row_vehicle_location = (RelativeLayout) view.findViewById(R.id.row_vehicle_location);
-            tv_vehicle_location = (TextView) view.findViewById(R.id.tv_vehicle_location);
-            row_my_location = (RelativeLayout) view.findViewById(R.id.row_my_location);
-            tv_my_location = (TextView) view.findViewById(R.id.tv_my_location);
-            row_cal_dist = (RelativeLayout) view.findViewById(R.id.row_cal_dist);
-            tv_cal_dist = (TextView) view.findViewById(R.id.tv_cal_dist);
+            tv_no = view.findViewById(R.id.tv_no);
+            tv_plate_no = view.findViewById(R.id.tv_plate_no);
+            tv_data_date = view.findViewById(R.id.tv_data_date);
+            tv_speed = view.findViewById(R.id.tv_speed);
+            img_state = view.findViewById(R.id.img_state);
+            img_battery = view.findViewById(R.id.img_battery);
+            img_driver_id_status = view.findViewById(R.id.img_driver_id_status);
+            tv_fuel_left = view.findViewById(R.id.tv_fuel);
+            tv_temp = view.findViewById(R.id.tv_temp);
+            layout_license_no = view.findViewById(R.id.row_license_no);
+            lbl_license_no = view.findViewById(R.id.lbl_license);
+            tv_license_no = view.findViewById(R.id.tv_license_no);
+            row_vehicle_location = view.findViewById(R.id.row_vehicle_location);
+            tv_vehicle_location = view.findViewById(R.id.tv_vehicle_location);
+            row_my_location = view.findViewById(R.id.row_my_location);
+            tv_my_location = view.findViewById(R.id.tv_my_location);
+            row_cal_dist = view.findViewById(R.id.row_cal_dist);
+            tv_cal_dist = view.findViewById(R.id.tv_cal_dist);
 
 
-            layout_license_name = (RelativeLayout) view.findViewById(R.id.row_license_name);
-            lbl_license_name = (TextView) view.findViewById(R.id.lbl_license_name);
-            tv_license_name = (TextView) view.findViewById(R.id.tv_license_name);
+            layout_license_name = view.findViewById(R.id.row_license_name);
+            lbl_license_name = view.findViewById(R.id.lbl_license_name);
+            tv_license_name = view.findViewById(R.id.tv_license_name);
 
-            tv_address = (TextView) view.findViewById(R.id.tv_address);
+            tv_address = view.findViewById(R.id.tv_address);
 
-            buttonViewOption = (TextView) itemView.findViewById(R.id.textViewOptions);
+            buttonViewOption = itemView.findViewById(R.id.textViewOptions);
         }
 
         @Override

@@ -119,14 +119,14 @@ public class TrackingFragment extends Fragment {
         view.setBackgroundColor(Color.WHITE);
         // Source of the username and password sent with every fetch.
         mMySession = new MySession(getContext());
-        mSwipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
 
         // A pull-down gesture starts a new fetch through refreshItems.
         mSwipeRefreshLayout.setOnRefreshListener(this::refreshItems);
 
-        tv_total = (TextView)view.findViewById(R.id.tv_total);
+        tv_total = view.findViewById(R.id.tv_total);
 
-        recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         mAdapter = new TrackingAdapter(mMySession, getActivity(), trackingDataList, new TrackingAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(TrackingData item) {
@@ -156,7 +156,7 @@ public class TrackingFragment extends Fragment {
 
         }
 
-        et_search = (EditText)view.findViewById(R.id.editTextversion);
+        et_search = view.findViewById(R.id.editTextversion);
         et_search.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -148,7 +148,7 @@ public class TrackingMapsActivity extends FragmentActivity implements
         fragment.getMapAsync(this);
         
         mSession = new MySession(getApplicationContext());
-		Button bt = (Button)findViewById(R.id.bt_maptype);
+		Button bt = findViewById(R.id.bt_maptype);
 		bt.setOnClickListener(new View.OnClickListener() {
 		
 				@Override
@@ -286,13 +286,13 @@ public class TrackingMapsActivity extends FragmentActivity implements
 		@Override
         public View getInfoContents(Marker marker) {
         	try {
-        		TextView tv_imei = (TextView)_infoWindow.findViewById(R.id.tv_imei);
-        		TextView tv_plate_no = (TextView)_infoWindow.findViewById(R.id.tv_plate_no);
-        		TextView tv_time = (TextView)_infoWindow.findViewById(R.id.tv_time);
-        		TextView tv_latlng = (TextView)_infoWindow.findViewById(R.id.tv_latlng);
-        		TextView tv_speed = (TextView)_infoWindow.findViewById(R.id.tv_speed);
-        		TextView tv_address = (TextView)_infoWindow.findViewById(R.id.tv_address);
-        		TextView tv_license = (TextView) _infoWindow.findViewById(R.id.tv_license);
+        		TextView tv_imei = _infoWindow.findViewById(R.id.tv_imei);
+        		TextView tv_plate_no = _infoWindow.findViewById(R.id.tv_plate_no);
+        		TextView tv_time = _infoWindow.findViewById(R.id.tv_time);
+        		TextView tv_latlng = _infoWindow.findViewById(R.id.tv_latlng);
+        		TextView tv_speed = _infoWindow.findViewById(R.id.tv_speed);
+        		TextView tv_address = _infoWindow.findViewById(R.id.tv_address);
+        		TextView tv_license = _infoWindow.findViewById(R.id.tv_license);
         		        		
         		tv_imei.setText(": " + _jsObj.getString(TAG_IMEI));
         		tv_plate_no.setText(": "
