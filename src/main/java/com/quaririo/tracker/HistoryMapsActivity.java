@@ -1,5 +1,6 @@
 package com.quaririo.tracker;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -54,11 +55,11 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
     private static final CharSequence[] MAP_TYPE_NAMES =
             { "Road Map", "Satellite", "Terrain", "Hybrid" };
 
-    private List trackingData;
+    private List<HistoryDataMap> trackingData;
 
-    HashMap markerData;
+    HashMap<Marker, HistoryDataMap> markerData;
 
-    HistoryMapsActivity.MarkerInfoAdapter selectedInfo;
+    MarkerInfoAdapter selectedInfo;
 
     /**
      * Resolves a marker position to an address in the background.
@@ -70,10 +71,10 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
 
         Marker marker;
 
-        HistoryMapsActivity.MarkerInfoAdapter info;
+        MarkerInfoAdapter info;
 
         public GeocodeTask (Context context,
-                            HistoryMapsActivity.MarkerInfoAdapter adapter,
+                            MarkerInfoAdapter adapter,
                             Marker marker) {
             this.context = context;
             this.info = adapter;
@@ -350,37 +351,35 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
 
         String direction = "";
 
-        double set_heading = heading;
-
         /**
          * Compass (Heading Direction)
          */
 
-        if ((set_heading >= 22.6) && (set_heading <= 67.5)) { // northeast
+        if ((heading >= 22.6) && (heading <= 67.5)) { // northeast
 
             direction = "en";
 
-        } else if ((set_heading >= 67.6) && (set_heading <= 112.5)) { // east
+        } else if ((heading >= 67.6) && (heading <= 112.5)) { // east
 
             direction = "e";
 
-        } else if ((set_heading >= 112.6) && (set_heading <= 157.5)) { // southest
+        } else if ((heading >= 112.6) && (heading <= 157.5)) { // southest
 
             direction = "es";
 
-        } else if ((set_heading >= 157.6) && (set_heading <= 202.5)) { // south
+        } else if ((heading >= 157.6) && (heading <= 202.5)) { // south
 
             direction = "s";
 
-        } else if ((set_heading >= 202.6) && (set_heading <= 247.5)) { // southwest
+        } else if ((heading >= 202.6) && (heading <= 247.5)) { // southwest
 
             direction = "ws";
 
-        } else if ((set_heading >= 247.6) && (set_heading <= 292.5)) { // west
+        } else if ((heading >= 247.6) && (heading <= 292.5)) { // west
 
             direction = "w";
 
-        } else if ((set_heading >= 292.6) && (set_heading <= 337.5)) { // northwest
+        } else if ((heading >= 292.6) && (heading <= 337.5)) { // northwest
 
             direction = "wn";
 
@@ -395,9 +394,9 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
 
     private boolean onMarkerClick(final Marker marker) {
 
-        HistoryDataMap s = (HistoryDataMap) markerData.get(marker);
+        HistoryDataMap s = markerData.get(marker);
 
-        this.selectedInfo = new HistoryMapsActivity.MarkerInfoAdapter(marker,
+        this.selectedInfo = new MarkerInfoAdapter(marker,
                 s);
 
         map.setInfoWindowAdapter(selectedInfo);
@@ -409,7 +408,7 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
 
     private void showMapTypeDialog() {
 
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle("Select Map Type");
 
@@ -476,7 +475,7 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
                 });
 
         // Create the alert dialog using alert dialog builder
-        android.app.AlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
 
         // Finally, display the alert dialog
         dialog.setCanceledOnTouchOutside(true);
@@ -531,10 +530,6 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
 
         map.clear();
 
-        intent = getIntent();
-
-        trackingData = new ArrayList<HistoryDataMap>();
-
         trackingData = (ArrayList<HistoryDataMap>) intent.getSerializableExtra("data");
 
         showHistory();
@@ -550,7 +545,7 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
 
         Marker c = null;
 
-        List<LatLng> latlngData = new ArrayList();
+        List<LatLng> latlngData = new ArrayList<>();
 
         int gpsData_id;
 
@@ -570,28 +565,28 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
 
         for (int i = 0; i < trackingData.size(); i++) {
 
-            gpsData_id = ((HistoryDataMap) trackingData.get(i)).getGpsdata_id();
+            gpsData_id = trackingData.get(i).getGpsdata_id();
 
-            String cur_gpsTime = ((HistoryDataMap) trackingData.get(i)).getData_date();
+            String cur_gpsTime = trackingData.get(i).getData_date();
 
-            ignition = ((HistoryDataMap) trackingData.get(i)).getSpeed();
+            ignition = trackingData.get(i).getSpeed();
 
-            gpsType = ((HistoryDataMap) trackingData.get(i)).getState();
+            gpsType = trackingData.get(i).getState();
 
-            heading = ((HistoryDataMap) trackingData.get(i)).getHeading();
+            heading = trackingData.get(i).getHeading();
 
-            gpsValid = ((HistoryDataMap) trackingData.get(i)).getGps_status();
+            gpsValid = trackingData.get(i).getGps_status();
 
-            lat = (double) ((HistoryDataMap) trackingData.get(i)).getLat();
+            lat = (double) trackingData.get(i).getLat();
 
-            lng = (double) ((HistoryDataMap) trackingData.get(i)).getLng();
+            lng = (double) trackingData.get(i).getLng();
 
             int icon_id = getMarkerIconId(gpsType,
                     ignition,
                     heading,
                     gpsValid,
-                    ((HistoryDataMap) trackingData.get(i)).getEngine_volt(),
-                    ((HistoryDataMap)trackingData.get(i)).getExt_power());
+                    trackingData.get(i).getEngine_volt(),
+                    trackingData.get(i).getExt_power());
 
             /**
              * Add marker
@@ -613,7 +608,7 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
                     .title(position_str)
                     .icon(BitmapDescriptorFactory.fromBitmap(marker_bitmap)));
 
-            markerData.put(c, ((HistoryDataMap) trackingData.get(i)));
+            markerData.put(c, trackingData.get(i));
 
             /**
              * Add polyline points
@@ -637,9 +632,9 @@ public class HistoryMapsActivity extends FragmentActivity implements OnMapReadyC
                  * Select Current Marker
                  */
 
-                HistoryDataMap s = (HistoryDataMap) markerData.get(c);
+                HistoryDataMap s = markerData.get(c);
 
-                this.selectedInfo = new HistoryMapsActivity.MarkerInfoAdapter(c,
+                this.selectedInfo = new MarkerInfoAdapter(c,
                         s);
 
                 map.setInfoWindowAdapter(selectedInfo);
