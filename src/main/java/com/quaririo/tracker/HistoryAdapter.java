@@ -154,9 +154,6 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.MyViewHo
                 params_rowLayoutDriver.height = 60;
             }
         }
-
-        historyDataList.get(position).getGpsdata_id();
-
     }
 
     @Override
@@ -223,29 +220,28 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.MyViewHo
      */
     private String IconHeading(int heading) {
         String strHeading = "n";
-        double dHeading = heading;
-        if (dHeading >= 22.6 && dHeading <= 67.5) {
+        if (heading >= 22.6 && heading <= 67.5) {
             strHeading = "en";   //northeast
         }
-        else if (dHeading >= 67.6 && dHeading <= 112.5) {
+        else if (heading >= 67.6 && heading <= 112.5) {
             strHeading = "e";
         }
-        else if (dHeading >= 112.6 && dHeading <= 157.5) {
+        else if (heading >= 112.6 && heading <= 157.5) {
             strHeading = "es";
         }
-        else if (dHeading >= 157.6 && dHeading <= 202.5) {
+        else if (heading >= 157.6 && heading <= 202.5) {
             strHeading = "s";
         }
-        else if (dHeading >= 202.6 && dHeading <= 247.5) {
+        else if (heading >= 202.6 && heading <= 247.5) {
             strHeading = "ws";
         }
-        else if (dHeading >= 247.6 && dHeading <= 292.5) {
+        else if (heading >= 247.6 && heading <= 292.5) {
             strHeading = "w";
         }
-        else if (dHeading >= 292.6 && dHeading <= 337.5) {
+        else if (heading >= 292.6 && heading <= 337.5) {
             strHeading = "wn";
         }
-        else if ((dHeading >= 337.6 && heading <= 360) || (heading >= 0 && dHeading <= 22.5)) {
+        else if ((heading >= 337.6 && heading <= 360) || (heading >= 0 && heading <= 22.5)) {
             strHeading = "n";
         }
         else {
