@@ -111,8 +111,7 @@ public class NotificationFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        MainActivity activity = (MainActivity) getActivity();
-        activity.setTitle(R.string.menu_notification);
+        getActivity().setTitle(R.string.menu_notification);
     }
 
     @Override
@@ -137,8 +136,8 @@ public class NotificationFragment extends Fragment {
         // The host activity must implement NotificationListener; any other host makes attaching
         // throw.
         super.onAttach(context);
-        if (context instanceof NotificationFragment.NotificationListener) {
-            listener = (NotificationFragment.NotificationListener) context;
+        if (context instanceof NotificationListener) {
+            listener = (NotificationListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnListFragmentInteractionListener");
@@ -161,8 +160,7 @@ public class NotificationFragment extends Fragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    String messageTitle;
-                    messageTitle = intent.getStringExtra("key");
+                    String messageTitle = intent.getStringExtra("key");
                     Log.d("BroadcastReceiver", messageTitle);
                     loadMessages();
                 } catch (Exception e) {
@@ -205,13 +203,12 @@ public class NotificationFragment extends Fragment {
         // With an empty stored login no first load is started; a pull or a broadcast can still
         // start one.
         if (!session.getUsername().equals("")) {
-            NotificationFragment.NotificationTask task = new NotificationFragment.NotificationTask(session.getUsername(), session.getPassword());
+            NotificationTask task = new NotificationTask(session.getUsername(), session.getPassword());
             task.execute();
         }
 
         // The container's existing child views are removed before this view is returned.
-        ViewGroup root = (ViewGroup) container;
-        root.removeAllViews();
+        container.removeAllViews();
 
         return view;
     }
@@ -235,7 +232,7 @@ public class NotificationFragment extends Fragment {
          * interrupt. For example, code 1 with msg_count 5 returns 5. Code 0 only logs msg and
          * leaves lastResponse as it was.
          */
-        protected Integer fetchNotifications(Void... tasks) {
+        protected Integer fetchNotifications(Void... params) {
             try {
                 ContentValues data = new ContentValues();
                 data.put("login", login);
@@ -286,10 +283,9 @@ public class NotificationFragment extends Fragment {
         /**
          * The passed login replaces the value the login field was given at construction.
          */
-        NotificationTask(String l, String p) {
-            getResources().getString(R.string.api_pwd);
-            login = l;
-            password = p;
+        NotificationTask(String login, String password) {
+            this.login = login;
+            this.password = password;
         }
 
         @Override
@@ -298,8 +294,8 @@ public class NotificationFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Integer o) {
-            showResult(o);
+        protected void onPostExecute(Integer result) {
+            showResult(result);
         }
     }
 }

@@ -219,8 +219,6 @@ public class TrackingFragment extends Fragment {
         private String mPassword;
 
         TrackingTask(String username, String password, String keyword) {
-            getResources().getString(R.string.api_pwd);
-
             mUsername = username;
             mPassword = password;
             mKeyword = keyword;
@@ -468,9 +466,7 @@ public class TrackingFragment extends Fragment {
         super.onAttach(context);
         // The host activity must implement OnListFragmentInteractionListener; attaching to any
         // other context throws a RuntimeException.
-        if (context instanceof OnListFragmentInteractionListener) {
-            OnListFragmentInteractionListener listener = (OnListFragmentInteractionListener) context;
-        } else {
+        if (!(context instanceof OnListFragmentInteractionListener)) {
             throw new RuntimeException(context.toString()
                     + " must implement OnListFragmentInteractionListener");
         }
