@@ -118,13 +118,13 @@ public class HistoryFragment extends Fragment
         bt_time1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tiemPicker(et_time1, et_time1.getText().toString());
+                timePicker(et_time1, et_time1.getText().toString());
             }
         });
         bt_time2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tiemPicker(et_time2, et_time2.getText().toString());
+                timePicker(et_time2, et_time2.getText().toString());
             }
         });
 
@@ -193,7 +193,7 @@ public class HistoryFragment extends Fragment
 
     }
 
-    private void tiemPicker(EditText et, String currentTime){
+    private void timePicker(EditText et, String currentTime){
         final Calendar calendar = Calendar.getInstance();
 
         // Only text longer than three characters, such as "9:05" or "09:05", is parsed as HH:mm.
@@ -377,7 +377,7 @@ public class HistoryFragment extends Fragment
     {
         super.onResume();
 
-        ((MainActivity)getActivity()).setTitle(R.string.menu_history);
+        getActivity().setTitle(R.string.menu_history);
     }
 
 

@@ -413,8 +413,7 @@ public class HistoryListFragment extends Fragment {
 
                 JSONObject obj = _list.getJSONObject(i);
                 HistoryData history = new HistoryData();
-                int no = i + 1;
-                history.setNo(no);
+                history.setNo(i + 1);
                 // In org.json, JSONObject.NULL.equals(null) is true, so this also catches an
                 // explicit JSON null. A row without an id or date is still added, holding only its
                 // number, so numbering follows the server's order.

@@ -27,7 +27,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +44,7 @@ import com.quaririo.tracker.utility.RestClient;
 /**
  * A login screen that offers login via username/password.
  */
-public class LoginActivity extends androidx.appcompat.app.AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+public class LoginActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private interface EmailQuery {
         String[] PROJECTION = {
@@ -73,9 +76,9 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
 
     private UserLoginTask authTask = null;
 
-    private LoginActivity.TokenAddTask tokenTask = null;
+    private TokenAddTask tokenTask = null;
 
-    private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+    private FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
     private void populateAutoComplete(List addresses) {
 
@@ -481,7 +484,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity impl
                  * Call token-add
                  */
 
-                tokenTask = new LoginActivity.TokenAddTask(this.username,
+                tokenTask = new TokenAddTask(this.username,
                         this.password,
                         this.alertOptions,
                         this.featureOptions);

@@ -270,18 +270,15 @@ public class SettingFragment extends Fragment {
          * fragment has been detached.
          */
         private void SavePref(String key, boolean value) {
-            String endpoint = mEndpoint;
-            String u = _login;
-            String p = _pwd;
             try {
                 JSONObject json = new JSONObject();
-                json.put("login", u);
+                json.put("login", _login);
                 json.put("key", key);
                 // Booleans are sent as the strings "1" and "0", not as JSON true and false.
                 json.put("value", value ? "1" : "0");
                 // The same login and password go both in the RestClient.post call and, for the
                 // login, in the JSON body.
-                JSONObject response = RestClient.post(endpoint, u, p, json);
+                JSONObject response = RestClient.post(mEndpoint, _login, _pwd, json);
                 Log.d("SavePref", response.toString());
 
                 // Only code 1 counts as success. Any other code, a missing field or a thrown

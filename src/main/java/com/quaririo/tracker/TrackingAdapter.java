@@ -104,17 +104,16 @@ public class TrackingAdapter extends RecyclerView.Adapter<TrackingAdapter.MyView
     }
 
     @Override
-    public TrackingAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // inflate the item Layout
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.tracking_list_row, parent, false);
 
-        TrackingAdapter.MyViewHolder vh = new TrackingAdapter.MyViewHolder(itemView); // pass the view to View Holder
-        return vh;
+        return new MyViewHolder(itemView); // pass the view to View Holder
     }
 
     @Override
-    public void onBindViewHolder(TrackingAdapter.MyViewHolder holder, int position) {
+    public void onBindViewHolder(MyViewHolder holder, int position) {
 
         final TrackingData data = trackingDataList_filter.get(position);
 

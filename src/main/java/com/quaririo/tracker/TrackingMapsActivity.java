@@ -492,8 +492,7 @@ public class TrackingMapsActivity extends FragmentActivity implements
     	protected JSONObject doInBackground(Void... params) {
     		ContentValues qParams = new ContentValues();
     		qParams.put("login", mUsername);
-    		JSONObject jObj = RestClient.get(mURL, mUsername, mPassword, qParams);
-    		return jObj;
+    		return RestClient.get(mURL, mUsername, mPassword, qParams);
     	}
     	
     	@Override

@@ -114,8 +114,7 @@ public class MySession {
     }
 
     public String getPassword() {
-        String password = mPrefs.getString("password", "");
-        return password;
+        return mPrefs.getString("password", "");
     }
 
     public void logout() {
